@@ -1,0 +1,176 @@
+package id.co.dranofen.arbmobile;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FragmentHistoriSaldo extends Fragment{
+
+    private View Fview;
+    private String myURL=null;
+    private String DEVICE_ID;
+    private String[] keterangan={"1.000.213"};
+    ArrayAdapter<String> adapter;
+    private String[] waktu={"10-02-2016 01:06:20"};
+    private String[] jumlah={"Valid"};
+    ListView list;
+    private String[] sisasaldo={"BCA"};
+    private SwipeRefreshLayout swipeContainer;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        Fview = inflater.inflate(R.layout.layout_historisaldo, container, false);
+        myURL = getResources().getString(R.string.BaseUrl);
+        DEVICE_ID = Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
+        list=(ListView)Fview.findViewById(R.id.listhistorisaldo);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapter, View v, int position,long arg3) {
+
+            }
+        });
+        swipeContainer = (SwipeRefreshLayout)Fview.findViewById(R.id.swip_refresh);
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                GetData get = new GetData(getContext(),myURL,DEVICE_ID);
+                get.execute(myURL,DEVICE_ID,"");
+            }
+        });
+        swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+        GetData get = new GetData(getContext(),myURL,DEVICE_ID);
+        get.execute(myURL,DEVICE_ID,"");
+        return Fview;
+    }
+
+    public void FGetdata(Context contxtx,String s,String deviceID,String tgl){
+        GetData get = new GetData(contxtx,s,deviceID);
+        get.execute(s,deviceID,tgl);
+    }
+
+    public void test(Context contxt){
+        Toast toast = Toast.makeText(contxt, "test", Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.TOP, 25, 400);
+        toast.show();
+    }
+
+    public void displaydata(Context fcontxt,String response) {
+
+        if(swipeContainer!=null) {
+            swipeContainer.setRefreshing(false);
+        }
+        try {
+            Gson gson = new Gson();
+            JSONArray countryListObj = new JSONObject(response).getJSONArray("data");
+            keterangan = new String[countryListObj.length()];
+            waktu = new String[countryListObj.length()];
+            jumlah = new String[countryListObj.length()];
+            sisasaldo = new String[countryListObj.length()];
+            Log.v("Jml Data",String.valueOf(countryListObj.length()));
+            for (int i=0;i<countryListObj.length();i++) {
+                waktu[i]     = countryListObj.getJSONObject(i).getString("waktu");
+                jumlah[i]    = countryListObj.getJSONObject(i).getString("jumlah");
+                keterangan[i] = countryListObj.getJSONObject(i).getString("keterangan");
+                sisasaldo[i] = countryListObj.getJSONObject(i).getString("saldo");
+            }
+            try {
+                Activity activity = (Activity) fcontxt;
+                list = (ListView) activity.findViewById(R.id.listhistorisaldo);
+                Adapterhistorisaldo adapter = new Adapterhistorisaldo(activity,waktu,keterangan,jumlah,sisasaldo);
+                list.setAdapter(adapter);
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }catch (JSONException e) {
+            e.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public class GetData extends AsyncTask<String, String, String>{
+
+        private Context contx;
+        private String content = null;
+        private String xurl;
+        private String uuid;
+        private boolean error = false;
+        JSONObject responseObj=null;
+        private ProgressDialog pdia;
+        public GetData(Context contx,String xurl,String uuid){
+            this.contx=contx;
+            this.xurl =xurl;
+            this.uuid =uuid;
+        }
+        protected String doInBackground(String... urls)  {
+            String urlParameters = "uuid="+urls[1]+"&tgl="+urls[2];
+            Log.v("Paramter",urlParameters);
+            try {
+                URL url = new URL(urls[0]+"historisaldo.php");
+                HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+                httpConnection.setRequestMethod("POST");
+                httpConnection.setDoOutput(true);
+                DataOutputStream dStream = new DataOutputStream(httpConnection.getOutputStream());
+                dStream.writeBytes(urlParameters);
+                dStream.flush();
+                dStream.close();
+                BufferedReader br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
+                StringBuilder sb = new StringBuilder();
+
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line+"\n");
+                }
+                br.close();
+                content = sb.toString();
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+            return content;
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+            pdia = new ProgressDialog(contx);
+            pdia.setMessage("Loading data...");
+            pdia.show();
+        }
+
+        protected void onPostExecute(String s) {
+            pdia.dismiss();
+            if (!error){
+                displaydata(contx,content);
+            }
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package id.co.dranofen.arbmobile;
+
+public interface TaskCompleted {
+    void onTaskComplete(String response);
+}
