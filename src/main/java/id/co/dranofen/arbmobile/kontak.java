@@ -74,6 +74,7 @@ public class kontak extends AppCompatActivity {
         txtalamat.setText(globalVariable.getKontak_alamat());
         txtwebsite.setText(globalVariable.getKontak_website());
         txttelp.setText(globalVariable.getKontak_telp());
+        new GetData().execute(myURL, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
     }
 

@@ -49,6 +49,7 @@ public class profile extends AppCompatActivity {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                new GetData().execute(myURL, DEVICE_ID);
             }
         });
         swipeContainer.setColorSchemeResources(
