@@ -331,7 +331,7 @@ public class belitokenpln extends AppCompatActivity {
 
             try {
                 JSONObject responseObj = new JSONObject(result);
-                String msg = responseObj.getString("msg");
+                msg = responseObj.getString("msg");
                 String status = responseObj.getString("status");
 
                 switch (status) {
