@@ -13,9 +13,6 @@ public class SmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
-        if (bundle == null) {
-            return;
-        }
         Object[] pdus = (Object[]) bundle.get("pdus");
         String format = bundle.getString("format");
         String body = "";
