@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import backend.ArbBackend;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public abstract class BackendTest {
             post("tiketdeposit.php", "uuid=" + DEVICE + "&pin=1357&jumlah=" + saldo);
             backend.validateTicket(DEVICE);
         }
+    }
+
+    /** The member's saldo as statistik.php tells it, in rupiah. */
+    protected long saldo() throws Exception {
+        return Long.parseLong(new JSONObject(post("statistik.php", "uuid=" + DEVICE)).getString("saldo").replace(".", ""));
     }
 
     /** Idles the main looper while the app's AsyncTasks talk to the backend, until the condition holds. */

@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,10 +36,6 @@ public class BillPaymentTest extends BackendTest {
     static final int[] FIN = {R.id.txt_idpel_finance, R.id.btncektagihan_finance, R.id.viewinquiry_finance, R.id.txthasilcek_finance, R.id.btnpay_finance, R.id.txthasilbayar_finance};
 
     Activity screen;
-
-    long saldo() throws Exception {
-        return Long.parseLong(new JSONObject(post("statistik.php", "uuid=" + DEVICE)).getString("saldo").replace(".", ""));
-    }
 
     void confirm(int button) {
         screen.findViewById(button).performClick();

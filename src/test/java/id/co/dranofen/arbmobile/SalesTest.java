@@ -18,16 +18,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SalesTest extends BackendTest {
-
-    private long saldo() throws Exception {
-        return Long.parseLong(new JSONObject(post("statistik.php", "uuid=" + DEVICE)).getString("saldo").replace(".", ""));
-    }
 
     private static void ok(Dialog d) {
         (d instanceof AlertDialog ? ((AlertDialog) d).getButton(-1) : ((android.support.v7.app.AlertDialog) d).getButton(-1)).performClick();
