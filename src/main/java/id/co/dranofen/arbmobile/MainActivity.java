@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
         if (namars == null) {
             namars = mApp.getNamareseller();
         }
-        getSupportActionBar().setTitle(namars);
+        if (namars != null) getSupportActionBar().setTitle(namars);
         getSupportActionBar().setSubtitle(mApp.getFsaldo());
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());

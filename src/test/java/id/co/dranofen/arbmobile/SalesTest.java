@@ -54,6 +54,7 @@ public class SalesTest extends BackendTest {
         pick(grid, 1);
         assertEquals("No Tujuan belum diisi", ShadowToast.getTextOfLatestToast());
         tujuan.setText("081212345678");
+        pick(grid, 8);
         pick(grid, 1);
         waitFor(() -> harga.getText().toString().equals("10.750"));
         long before = saldo();

@@ -101,7 +101,10 @@ public class SignInTest extends BackendTest {
         tap(reg, R.id.cmddaftar);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Registrasi berhasil"));
         assertEquals("true", islogin());
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent next = nextStarted();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(main.getSupportActionBar().getTitle().length() > 0);
         assertTrue(post("cekdevice.php", "uuid=" + DEVICE).contains("Sari"));
     }
 
