@@ -89,6 +89,10 @@ public class bayarfinance extends AppCompatActivity {
         btncektagihan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (produks.isEmpty()) {
+                    Toast.makeText(bayarfinance.this, "Produk belum dipilih", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 jenis = "5";
                 Spinner spproduk_game = findViewById(R.id.spinner_finance);
                 Produk fproduk = new Produk();
@@ -108,9 +112,9 @@ public class bayarfinance extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 PIN = userInputDialogEditText.getText().toString();
-                                paramtrx = "uuid=" + DEVICE_ID + "&kodeproduk="+ KodeProduk + "&tujuan="+Notujuan+"&idtrx=&pin="+PIN+"&jenis="+jenis+"&idtrx="+idtrx;
+                                paramtrx = "uuid=" + DEVICE_ID + "&kodeproduk="+ KodeProduk + "&tujuan="+Uri.encode(Notujuan)+"&idtrx=&pin="+Uri.encode(PIN)+"&jenis="+jenis+"&idtrx="+idtrx;
                                 // the PIN is masked before logging
-                                Log.v("Kirim",paramtrx.replace("&pin="+PIN,"&pin=****"));
+                                Log.v("Kirim",paramtrx.replace("&pin="+Uri.encode(PIN),"&pin=****"));
                                 new KirimTransaksi().execute(myURL,paramtrx,DEVICE_ID);
                             }
                         })
@@ -122,6 +126,10 @@ public class bayarfinance extends AppCompatActivity {
         btnbayar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (produks.isEmpty()) {
+                    Toast.makeText(bayarfinance.this, "Produk belum dipilih", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 jenis = "6";
                 Spinner spproduk_game = findViewById(R.id.spinner_finance);
                 Produk fproduk = new Produk();
@@ -141,9 +149,9 @@ public class bayarfinance extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 PIN = userInputDialogEditText.getText().toString();
-                                paramtrx = "uuid=" + DEVICE_ID + "&kodeproduk="+ KodeProduk + "&tujuan="+Notujuan+"&idtrx=&pin="+PIN+"&jenis="+jenis+"&idtrx="+idtrx;
+                                paramtrx = "uuid=" + DEVICE_ID + "&kodeproduk="+ KodeProduk + "&tujuan="+Uri.encode(Notujuan)+"&idtrx=&pin="+Uri.encode(PIN)+"&jenis="+jenis+"&idtrx="+idtrx;
                                 // the PIN is masked before logging
-                                Log.v("Kirim",paramtrx.replace("&pin="+PIN,"&pin=****"));
+                                Log.v("Kirim",paramtrx.replace("&pin="+Uri.encode(PIN),"&pin=****"));
                                 new KirimTransaksi().execute(myURL,paramtrx,DEVICE_ID);
                             }
                         })
@@ -221,6 +229,8 @@ public class bayarfinance extends AppCompatActivity {
                     content = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
         }
@@ -287,6 +297,10 @@ public class bayarfinance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             pdia.dismiss();
+            if (result == null) {
+                Toast.makeText(bayarfinance.this, "Error connecting to Server", Toast.LENGTH_LONG).show();
+                return;
+            }
             Log.v("resp:",result);
             try {
                 JSONObject responseObj = new JSONObject(result);
@@ -354,8 +368,10 @@ public class bayarfinance extends AppCompatActivity {
                                 no = no.replace("+62","0").replace("-","");
                                 txtidpel.setText(no);
                             }
+                            phones.close();
                         }
                     }
+                    c.close();
                     break;
             }
         } else {

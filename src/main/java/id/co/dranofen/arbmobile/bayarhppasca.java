@@ -92,6 +92,10 @@ public class bayarhppasca extends AppCompatActivity {
         btncektagihan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (produks.isEmpty()) {
+                    Toast.makeText(bayarhppasca.this, "Produk belum dipilih", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 jenis = "5";
                 Spinner spproduk_game = (Spinner)findViewById(R.id.spinner_hp);
                 Produk fproduk = new Produk();
@@ -109,7 +113,7 @@ public class bayarhppasca extends AppCompatActivity {
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 PIN = userInputDialogEditText.getText().toString();
-                                paramtrx = "uuid=" + DEVICE_ID + "&kodeproduk=" + KodeProduk + "&tujuan=" + Notujuan + "&idtrx=&pin=" + PIN + "&jenis=" + jenis + "&idtrx=" + idtrx;
+                                paramtrx = "uuid=" + DEVICE_ID + "&kodeproduk=" + KodeProduk + "&tujuan=" + Uri.encode(Notujuan) + "&idtrx=&pin=" + Uri.encode(PIN) + "&jenis=" + jenis + "&idtrx=" + idtrx;
                                 new KirimTransaksi().execute(myURL, paramtrx, DEVICE_ID);
                             }
                         })
@@ -121,6 +125,10 @@ public class bayarhppasca extends AppCompatActivity {
         btnbayar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (produks.isEmpty()) {
+                    Toast.makeText(bayarhppasca.this, "Produk belum dipilih", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 jenis = "6";
                 Spinner spproduk_game = (Spinner) findViewById(R.id.spinner_hp);
                 Produk fproduk = new Produk();
@@ -138,7 +146,7 @@ public class bayarhppasca extends AppCompatActivity {
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 PIN = userInputDialogEditText.getText().toString();
-                                paramtrx = "uuid=" + DEVICE_ID + "&kodeproduk=" + KodeProduk + "&tujuan=" + Notujuan + "&idtrx=&pin=" + PIN + "&jenis=" + jenis + "&idtrx=" + idtrx;
+                                paramtrx = "uuid=" + DEVICE_ID + "&kodeproduk=" + KodeProduk + "&tujuan=" + Uri.encode(Notujuan) + "&idtrx=&pin=" + Uri.encode(PIN) + "&jenis=" + jenis + "&idtrx=" + idtrx;
                                 new KirimTransaksi().execute(myURL, paramtrx, DEVICE_ID);
                             }
                         })
@@ -191,6 +199,8 @@ public class bayarhppasca extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
         }
@@ -304,6 +314,10 @@ public class bayarhppasca extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             pdia.dismiss();
+            if (s == null) {
+                Toast.makeText(bayarhppasca.this, "Error connecting to Server", Toast.LENGTH_LONG).show();
+                return;
+            }
             Log.v("resp:", s);
             try {
                 JSONObject responseObj = new JSONObject(s);
@@ -367,8 +381,10 @@ public class bayarhppasca extends AppCompatActivity {
                                 String no = numbers.getString(numbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace("+62", "0").replace("-", "");
                                 txtidpel.setText(no);
                             }
+                            numbers.close();
                         }
                     }
+                    c.close();
 
                     break;
             }

@@ -80,6 +80,10 @@ public class bayarpdam extends AppCompatActivity {
         });
         btncektagihan.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
+                if (produks.isEmpty()) {
+                    Toast.makeText(bayarpdam.this, "Produk belum dipilih", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 jenis="5";
                 Spinner spproduk_game = (Spinner)findViewById(R.id.spinner_pdam);
                 Produk fproduk=new Produk();
@@ -99,7 +103,7 @@ public class bayarpdam extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 PIN = userInputDialogEditText.getText().toString();
-                                paramtrx="uuid="+DEVICE_ID+"&kodeproduk="+KodeProduk+"&tujuan="+Notujuan+"&idtrx="+"&pin="+PIN+"&jenis="+jenis+"&idtrx="+idtrx;
+                                paramtrx="uuid="+DEVICE_ID+"&kodeproduk="+KodeProduk+"&tujuan="+Uri.encode(Notujuan)+"&idtrx="+"&pin="+Uri.encode(PIN)+"&jenis="+jenis+"&idtrx="+idtrx;
                                 new KirimTransaksi().execute(myURL,paramtrx,DEVICE_ID);
                             }
                         })
@@ -112,6 +116,10 @@ public class bayarpdam extends AppCompatActivity {
         btnbayar=(Button)findViewById(R.id.btnpaypdam);
         btnbayar.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
+                if (produks.isEmpty()) {
+                    Toast.makeText(bayarpdam.this, "Produk belum dipilih", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 jenis="6";
                 Spinner spproduk_game = (Spinner)findViewById(R.id.spinner_pdam);
                 Produk fproduk=new Produk();
@@ -131,7 +139,7 @@ public class bayarpdam extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 PIN = userInputDialogEditText.getText().toString();
-                                paramtrx="uuid="+DEVICE_ID+"&kodeproduk="+KodeProduk+"&tujuan="+Notujuan+"&idtrx="+"&pin="+PIN+"&jenis="+jenis+"&idtrx="+idtrx;
+                                paramtrx="uuid="+DEVICE_ID+"&kodeproduk="+KodeProduk+"&tujuan="+Uri.encode(Notujuan)+"&idtrx="+"&pin="+Uri.encode(PIN)+"&jenis="+jenis+"&idtrx="+idtrx;
                                 new KirimTransaksi().execute(myURL,paramtrx,DEVICE_ID);
                             }
                         })
@@ -182,7 +190,8 @@ public class bayarpdam extends AppCompatActivity {
                 return content;
             } catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                error=true;
+                return "Error connecting to Server";
             }
         }
         @Override
@@ -282,6 +291,10 @@ public class bayarpdam extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             pdia.dismiss();
+            if (s == null) {
+                Toast.makeText(bayarpdam.this, "Error connecting to Server", Toast.LENGTH_LONG).show();
+                return;
+            }
             Log.v("resp:", s);
             try {
                 JSONObject responseObj = new JSONObject(s);
@@ -354,9 +367,10 @@ public class bayarpdam extends AppCompatActivity {
                                 no = no.replace("-", "");
                                 txtidpel.setText(no);
                             }
-
+                            numbers.close();
                         }
                     }
+                    c.close();
                     break;
             }
         } else {

@@ -89,6 +89,10 @@ public class bayartv extends AppCompatActivity {
         btncektagihan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                if (produks.isEmpty()) {
+                    Toast.makeText(bayartv.this, "Produk belum dipilih", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 jenis = "5";
                 Spinner spproduk_game = (Spinner) findViewById(R.id.spinner_tv);
                 Produk fproduk = new Produk();
@@ -109,7 +113,7 @@ public class bayartv extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 PIN = userInputDialogEditText.getText().toString();
-                                paramtrx = "uuid="+DEVICE_ID+"&kodeproduk="+KodeProduk+"&tujuan="+Notujuan+"&idtrx=&pin="+PIN+"&jenis="+jenis+"&idtrx="+idtrx;
+                                paramtrx = "uuid="+DEVICE_ID+"&kodeproduk="+KodeProduk+"&tujuan="+Uri.encode(Notujuan)+"&idtrx=&pin="+Uri.encode(PIN)+"&jenis="+jenis+"&idtrx="+idtrx;
                                 new KirimTransaksi().execute(myURL,paramtrx,DEVICE_ID);
                             }
                         })
@@ -121,6 +125,10 @@ public class bayartv extends AppCompatActivity {
         btnbayar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                if (produks.isEmpty()) {
+                    Toast.makeText(bayartv.this, "Produk belum dipilih", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 jenis = "6";
                 Spinner spproduk_game = (Spinner) findViewById(R.id.spinner_tv);
                 Produk fproduk = new Produk();
@@ -141,7 +149,7 @@ public class bayartv extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 PIN = userInputDialogEditText.getText().toString();
-                                paramtrx = "uuid="+DEVICE_ID+"&kodeproduk="+KodeProduk+"&tujuan="+Notujuan+"&idtrx=&pin="+PIN+"&jenis="+jenis+"&idtrx="+idtrx;
+                                paramtrx = "uuid="+DEVICE_ID+"&kodeproduk="+KodeProduk+"&tujuan="+Uri.encode(Notujuan)+"&idtrx=&pin="+Uri.encode(PIN)+"&jenis="+jenis+"&idtrx="+idtrx;
                                 new KirimTransaksi().execute(myURL,paramtrx,DEVICE_ID);
                             }
                         })
@@ -213,6 +221,10 @@ public class bayartv extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             pdia.dismiss();
+            if (s == null) {
+                Toast.makeText(bayartv.this, "Error connecting to Server", Toast.LENGTH_LONG).show();
+                return;
+            }
             Log.v("resp:",s);
 
             try {
@@ -292,6 +304,8 @@ public class bayartv extends AppCompatActivity {
                 content = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
         }
@@ -376,8 +390,10 @@ public class bayartv extends AppCompatActivity {
                                 number = number.replace("+62", "0").replace("-", "");
                                 txtidpel.setText(number);
                             }
+                            phones.close();
                         }
                     }
+                    c.close();
                 }
                 break;
         }

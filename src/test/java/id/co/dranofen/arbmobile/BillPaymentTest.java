@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class BillPaymentTest extends BackendTest {
     // customer field, Cek tagihan, inquiry panel, bill text (in the payment panel), Bayar, receipt text (in the result panel)
@@ -92,6 +93,33 @@ public class BillPaymentTest extends BackendTest {
             assertEquals(s[2], sp.getAdapter().getItem(1));
             sp.setSelection(1);
             inquireAndPay((int[]) s[3], (String) s[4], (String) s[5], (long) s[6]);
+        }
+    }
+
+    @Test
+    public void spinnerScreensToastAFailedRequestAndRefuseCheckOrPayWithNoProducts() throws Exception {
+        Object[][] screens = {{bayarpdam.class, R.id.spinner_pdam, PDAM}, {bayartv.class, R.id.spinner_tv, TV},
+            {bayarhppasca.class, R.id.spinner_hp, HP}, {bayarfinance.class, R.id.spinner_finance, FIN}};
+        Activity[] loaded = new Activity[screens.length];
+        for (int i = 0; i < screens.length; i++) {
+            Spinner sp = (loaded[i] = start((Class<? extends Activity>) screens[i][0])).findViewById((int) screens[i][1]);
+            waitFor(() -> sp.getAdapter() != null);
+        }
+        backend.stop();
+        for (int i = 0; i < screens.length; i++) {
+            int[] v = (int[]) screens[i][2];
+            screen = loaded[i];
+            ShadowToast.reset();
+            confirm(v[1]);
+            waitFor(() -> "Error connecting to Server".equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            screen = start((Class<? extends Activity>) screens[i][0]);
+            waitFor(() -> "Error connecting to Server".equals(ShadowToast.getTextOfLatestToast()));
+            for (int button : new int[] {v[1], v[4]}) {
+                ShadowToast.reset();
+                screen.findViewById(button).performClick();
+                assertEquals("Produk belum dipilih", ShadowToast.getTextOfLatestToast());
+            }
         }
     }
 
