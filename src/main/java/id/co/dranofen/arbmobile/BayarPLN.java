@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -163,8 +164,10 @@ public class BayarPLN extends AppCompatActivity {
                                 String no = numberStr.replace("+62","0").replace("-","");
                                 txtidpel.setText(no);
                             }
+                            numbers.close();
                         }
                     }
+                    c.close();
                     break;
             }
 
@@ -230,6 +233,7 @@ public class BayarPLN extends AppCompatActivity {
             pdia.dismiss();
             // No response when the request failed
             if (s == null) {
+                Toast.makeText(BayarPLN.this, "Error connecting to Server", Toast.LENGTH_LONG).show();
                 return;
             }
             Log.v("resp:",s);

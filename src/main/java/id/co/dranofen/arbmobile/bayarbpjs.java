@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -169,8 +170,10 @@ public class bayarbpjs extends AppCompatActivity {
                                 txtidpel.setText(no);
 
                             }
+                            phones.close();
                         }
                     }
+                    c.close();
                 }
                 break;
         }
@@ -246,6 +249,10 @@ public class bayarbpjs extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             pdia.dismiss();
+            if (s == null) {
+                Toast.makeText(bayarbpjs.this, "Error connecting to Server", Toast.LENGTH_LONG).show();
+                return;
+            }
             Log.v("resp:",s);
             JSONObject responseObj = null;
             try {

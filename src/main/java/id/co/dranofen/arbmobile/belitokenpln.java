@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -45,7 +46,7 @@ public class belitokenpln extends AppCompatActivity {
     private TextView txthasil,txthasilbayar;
     private int previousSelectedPosition = -1;
     private String myURL = null;
-    private int seledteditem;
+    private int seledteditem = -1;
     final String[] produktoken = {"20", "50", "100", "200","500","1000"};
 
     @Override
@@ -82,7 +83,7 @@ public class belitokenpln extends AppCompatActivity {
                 txkode.setTextColor(Color.WHITE);
 
                 CardView v = (CardView) gridView.getChildAt(previousSelectedPosition);
-                if (previousSelectedPosition != -1){
+                if (previousSelectedPosition != -1 && previousSelectedPosition != position){
                     RelativeLayout lrx = (RelativeLayout)v.findViewById(R.id.layback);
                     lrx.setBackgroundColor(Color.parseColor("#E0E0E0"));
                     TextView txx=(TextView)v.findViewById(R.id.txtkodeproduktoken);
@@ -145,6 +146,10 @@ public class belitokenpln extends AppCompatActivity {
         btnbayar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (seledteditem == -1) {
+                    Toast.makeText(belitokenpln.this, "Nominal belum dipilih", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 jenis = "6";//payment
                 Notujuan = txtidpel.getText().toString();
                 idtrx = String.valueOf(ambilidtrx());
@@ -224,8 +229,10 @@ public class belitokenpln extends AppCompatActivity {
                                 String numbereditx=number.replace("-","");
                                 txtidpel.setText(numbereditx);
                             }
+                            numbers.close();
                         }
                     }
+                    c.close();
                     break;
             }
 
@@ -324,8 +331,9 @@ public class belitokenpln extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             pdia.dismiss();
-            // request failed, nothing to show
+            // request failed, tell the user
             if (result == null) {
+                Toast.makeText(belitokenpln.this, "Error connecting to Server", Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -415,8 +423,9 @@ public class belitokenpln extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             pdia.dismiss();
-            // request failed, nothing to show
+            // request failed, tell the user
             if (result == null) {
+                Toast.makeText(belitokenpln.this, "Error connecting to Server", Toast.LENGTH_LONG).show();
                 return;
             }
             Log.v("resp:",result);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class BillPaymentTest extends BackendTest {
     // customer field, Cek tagihan, inquiry panel, bill text (in the payment panel), Bayar, receipt text (in the result panel)
@@ -108,6 +109,20 @@ public class BillPaymentTest extends BackendTest {
         assertEquals("Tagihan PLN PASCABAYAR 512345678903 sudah lunas", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.viewinquiry).getVisibility());
         assertEquals(before, saldo());
+    }
+
+    @Test
+    public void plnAndBpjsShowAFailedRequest() throws Exception {
+        backend.stop();
+        screen = start(BayarPLN.class);
+        confirm(R.id.btncektagihanpln);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Error connecting to Server", ShadowToast.getTextOfLatestToast());
+        screen = start(bayarbpjs.class);
+        confirm(R.id.btncektagihanbps);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Error connecting to Server", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.viewinquirybpjs).getVisibility());
     }
 
     @Test

@@ -148,6 +148,22 @@ public class SalesTest extends BackendTest {
     }
 
     @Test
+    public void tokenPayNeedsANominalAndShowsAFailedRequest() throws Exception {
+        member("081211110000", 100000);
+        belitokenpln t = start(belitokenpln.class);
+        ((EditText) t.findViewById(R.id.txt_idpel_token)).setText("14012345678");
+        t.findViewById(R.id.btnpaytoken).performClick();
+        assertEquals("Nominal belum dipilih", ShadowToast.getTextOfLatestToast());
+        GridView grid = t.findViewById(R.id.gridviewTOKEN);
+        waitFor(() -> grid.getChildCount() == 6);
+        pick(grid, 1);
+        backend.stop();
+        t.findViewById(R.id.btnpaytoken).performClick();
+        confirm("1357");
+        waitFor(() -> "Error connecting to Server".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void tokenUnknownMeterShowsReasonAndStaysOnInquiry() throws Exception {
         member("081211110000", 0);
         belitokenpln t = start(belitokenpln.class);
