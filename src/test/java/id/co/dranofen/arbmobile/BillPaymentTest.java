@@ -139,6 +139,20 @@ public class BillPaymentTest extends BackendTest {
     }
 
     @Test
+    public void plnAndBpjsShowAFailedRequest() throws Exception {
+        backend.stop();
+        screen = start(BayarPLN.class);
+        confirm(R.id.btncektagihanpln);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Error connecting to Server", ShadowToast.getTextOfLatestToast());
+        screen = start(bayarbpjs.class);
+        confirm(R.id.btncektagihanbps);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Error connecting to Server", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.viewinquirybpjs).getVisibility());
+    }
+
+    @Test
     public void tutupBringsTheInquiryPanelBackEmpty() throws Exception {
         member("081211110000", 1000000);
         screen = start(bayarbpjs.class);
