@@ -50,6 +50,7 @@ public class Register extends AppCompatActivity {
         Fbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (Fdaftar != null) return;   // a registration is still running
                 String nama = txtnama.getText().toString();
                 String alamat = txtalamat.getText().toString();
                 String nohp = txtnohp.getText().toString();
@@ -147,7 +148,7 @@ public class Register extends AppCompatActivity {
                 }
             }catch(Exception e){
                 e.printStackTrace();
-
+                msg = content;
             }
             return bolStatus;
         }
@@ -162,6 +163,7 @@ public class Register extends AppCompatActivity {
         protected void onPostExecute(Boolean success){
             Fdaftar = null;
             pdia.dismiss();
+            if (success == null) { Toast.makeText(Register.this, "Error connecting to Server", Toast.LENGTH_LONG).show(); return; }
             if (Boolean.TRUE.equals(success)) {
                 SharedPreferences sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedpreferences.edit();

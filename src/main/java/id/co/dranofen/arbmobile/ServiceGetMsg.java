@@ -27,6 +27,7 @@ public class ServiceGetMsg extends IntentService{
 
     String urlx;
     private static Timer timer = new Timer();
+    private static TimerTask task;
     private Context ctx;
     final Handler handler = new Handler();
     private NotificationManager notificationManager;
@@ -48,9 +49,11 @@ public class ServiceGetMsg extends IntentService{
     protected void onHandleIntent(Intent intent) {
     }
 
-    // Polls the server for new messages every 5 seconds after a 1 second delay
+    // Polls the server for new messages every 5 seconds after a 1 second delay; a new start replaces the running task
     private void Startservice() {
-        timer.scheduleAtFixedRate(new maintask(), 1000, 5000);
+        if (task != null) task.cancel();
+        task = new maintask();
+        timer.scheduleAtFixedRate(task, 1000, 5000);
     }
     private class maintask extends TimerTask {
         public void run() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
@@ -30,7 +31,7 @@ public class SmsReceiver extends BroadcastReceiver {
         if (body.split("#").length > 2) {
             Intent xintent = new Intent("SMS_OTP");
             xintent.putExtra("MSG", body);
-            context.sendBroadcast(xintent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(xintent);   // to this app only
         }
     }
 }

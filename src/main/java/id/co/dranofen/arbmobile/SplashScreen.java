@@ -240,6 +240,7 @@ public class SplashScreen extends Activity {
         }
         protected void onPostExecute(Boolean success){
             pdia.dismiss();
+            if (success == null) { Toast.makeText(SplashScreen.this, "Error connecting to Server", Toast.LENGTH_LONG).show(); return; }
             if (Boolean.TRUE.equals(success)) {
                 SharedPreferences sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedpreferences.edit();

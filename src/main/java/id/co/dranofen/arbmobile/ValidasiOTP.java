@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.SmsManager;
@@ -89,7 +90,7 @@ private String fhp,fnomorcenter,namars;
 
 
 
-        registerReceiver(broadcastReceiver, new IntentFilter("SMS_OTP"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("SMS_OTP"));
 
 
         Button button = (Button)findViewById(R.id.validasiOTP);
@@ -253,6 +254,6 @@ private String fhp,fnomorcenter,namars;
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(broadcastReceiver); // stop listening for the OTP SMS
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver); // stop listening for the OTP SMS
     }
 }

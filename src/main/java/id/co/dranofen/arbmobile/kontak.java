@@ -128,6 +128,7 @@ public class kontak extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             pdia.dismiss();
+            if (s == null) { Toast.makeText(kontak.this, "Error connecting to Server", Toast.LENGTH_LONG).show(); return; }
             try {
                 JSONObject retjson = new JSONObject(s);
 
@@ -177,6 +178,8 @@ public class kontak extends AppCompatActivity {
                 content = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
 

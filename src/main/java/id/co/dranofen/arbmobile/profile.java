@@ -95,6 +95,8 @@ public class profile extends AppCompatActivity {
                 content = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
 
@@ -112,6 +114,7 @@ public class profile extends AppCompatActivity {
         protected void onPostExecute(String s) {
             pdia.dismiss();
             if (error) {
+                swipeContainer.setRefreshing(false);
                 Toast toast = Toast.makeText(profile.this, content, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP, 25, 400);
                 toast.show();

@@ -114,6 +114,11 @@ public class AccountTest extends BackendTest {
         assertEquals("1", text(p, R.id.txtprofile_poin));
         assertEquals("107", text(p, R.id.txtprofile_komisi));
         assertFalse(swipe.isRefreshing());
+        backend.stop();
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        waitFor(() -> "Error connecting to Server".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -225,15 +230,19 @@ public class AccountTest extends BackendTest {
         member("081211110000", 50000);
         sale();
         Robolectric.buildService(ServiceGetMsg.class).create();
+        Robolectric.buildService(ServiceGetMsg.class).create();   // started again: its task replaces the first one
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Field timer = ServiceGetMsg.class.getDeclaredField("timer");   // its static Timer would poll on in later tests
+        timer.setAccessible(true);
+        int dropped;
         try {
+            dropped = ((Timer) timer.get(null)).purge();
             waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2);
         } finally {
-            Field timer = ServiceGetMsg.class.getDeclaredField("timer");   // its static Timer would poll on in later tests
-            timer.setAccessible(true);
             ((Timer) timer.get(null)).cancel();
             timer.set(null, new Timer());
         }
+        assertEquals(1, dropped);
         StringBuilder texts = new StringBuilder();
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             texts.append(shadowOf(n).getContentText()).append('|');

@@ -78,6 +78,10 @@ public class SignInTest extends BackendTest {
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(ArbBackend.CENTRE_NUMBER, sent.getDestinationAddress());
 
+        app.sendBroadcast(new Intent("SMS_OTP").putExtra("MSG", "OTP#Budi#" + ArbBackend.md5(DEVICE + "irstop").toUpperCase()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(islogin());   // a broadcast from outside the app is no SMS
+
         String other = "dev-0002";
         deliver(backend.smsCentre(HP, "RegApp." + other + "." + ArbBackend.md5(other + "candysa" + HP)));
         assertEquals("Login GAGAL", ShadowToast.getTextOfLatestToast());
@@ -122,6 +126,9 @@ public class SignInTest extends BackendTest {
             tap(reg, R.id.cmddaftar);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
         }
+        backend.stop();
+        tap(reg, R.id.cmddaftar);
+        assertEquals("Error connecting to Server", ShadowToast.getTextOfLatestToast());
         assertNull(islogin());
         assertNull(nextStarted());
     }
