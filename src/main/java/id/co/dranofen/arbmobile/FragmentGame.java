@@ -81,6 +81,7 @@ public class FragmentGame extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 spproduk_game.setAdapter(tempad_produk_game);
+                produks.clear();
 
                 if(indexopr[position] != "-1"){
                     FgrabURL(myURL+"dtproduk.php?idoperator="+indexopr[position]);
@@ -96,6 +97,10 @@ public class FragmentGame extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (produks.isEmpty()) {
+                    Toast.makeText(getActivity(), "Produk belum dipilih", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 try {
                     final Spinner spproduk_game = (Spinner) Fview.findViewById(R.id.spinnerProduk_game);
                     Produk fproduk = new Produk();
@@ -116,7 +121,7 @@ public class FragmentGame extends Fragment {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     PIN = userInputDialogEditText.getText().toString();
                                     DEVICE_ID = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                                    paramtrx = "uuid="+DEVICE_ID+"&kodeproduk="+KodeProduk+"&tujuan="+Notujuan+"&idtrx="+""+"&pin="+PIN ;
+                                    paramtrx = "uuid="+DEVICE_ID+"&kodeproduk="+KodeProduk+"&tujuan="+Uri.encode(Notujuan)+"&idtrx="+""+"&pin="+Uri.encode(PIN) ;
                                     new KirimTransaksi().execute(myURLTrx,paramtrx,DEVICE_ID);
                                 }
                             })
@@ -157,8 +162,10 @@ public class FragmentGame extends Fragment {
                                 EditText txttujuan = (EditText) Fview.findViewById(R.id.txt_tujuan_game);
                                 txttujuan.setText(txt);
                             }
+                            phones.close();
                         }
                     }
+                    c.close();
                     break;
             }
         } else {
@@ -261,6 +268,8 @@ public class FragmentGame extends Fragment {
                 content = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
         }
@@ -308,6 +317,8 @@ public class FragmentGame extends Fragment {
                 content = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
         }
@@ -319,6 +330,7 @@ public class FragmentGame extends Fragment {
         }
 
         protected void onPostExecute(String content) {
+            if (getContext() == null) return; // screen left meanwhile
             if (error) {
                 Toast toast = Toast.makeText(getActivity(), content, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP, 25, 400);
@@ -375,7 +387,12 @@ public class FragmentGame extends Fragment {
 
         @Override
         protected void onPostExecute(String s) {
+            if (getContext() == null) return; // screen left meanwhile: its dialogs went with it
             pdia.dismiss();
+            if (s == null) {
+                Toast.makeText(getActivity(), "Error connecting to Server", Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 String msg = new JSONObject(s).getString("msg");
                 Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG);

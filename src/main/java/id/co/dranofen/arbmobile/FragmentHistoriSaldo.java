@@ -88,6 +88,10 @@ public class FragmentHistoriSaldo extends Fragment{
         if(swipeContainer!=null) {
             swipeContainer.setRefreshing(false);
         }
+        if (response == null) {
+            Toast.makeText(fcontxt, "Error connecting to Server", Toast.LENGTH_LONG).show();
+            return;
+        }
         try {
             Gson gson = new Gson();
             JSONArray countryListObj = new JSONObject(response).getJSONArray("data");

@@ -94,8 +94,8 @@ public class FragmentPulsa extends Fragment {
                     TextView txtnominal_pulsa = (TextView) cw.findViewById(R.id.txtnominal_pulsa);
                     txtnominal_pulsa.setTextColor(Color.WHITE);
                     CardView previousSelectedView = (CardView) gridView
-                            .getChildAt(previousSelectedPosition);
-                    if (previousSelectedPosition != -1) {
+                            .getChildAt(previousSelectedPosition - gridView.getFirstVisiblePosition());
+                    if (previousSelectedPosition != -1 && previousSelectedView != null) {
 
                         RelativeLayout lrx = (RelativeLayout) previousSelectedView.findViewById(R.id.laypulsa);
                         lrx.setBackgroundColor(Color.parseColor("#E0E0E0"));
@@ -118,7 +118,7 @@ public class FragmentPulsa extends Fragment {
             public void onClick(View v) {
 
                 Notujuan = txttujuan.getText().toString();
-                nominal = "xxxx";
+                nominal = previousSelectedPosition == -1 ? "" : nominalpulsa[seledteditem];
                 if (Notujuan.length() == 0) {
                     Toast
                             toast
@@ -135,7 +135,7 @@ public class FragmentPulsa extends Fragment {
                                 toast
                                 = Toast
                                 .makeText(getActivity(),
-                                        "NO tujuan belum diisi",
+                                        "Nominal belum dipilih",
                                         Toast.LENGTH_LONG);
 
                         toast.show();
@@ -210,8 +210,10 @@ public class FragmentPulsa extends Fragment {
                                 EditText txttujuan = (EditText) Fview.findViewById(R.id.txt_tujuan_pulsa);
                                 txttujuan.setText(notched);
                             }
+                            numbers.close();
                         }
                     }
+                    c.close();
                     break;
             }
         } else {
@@ -287,6 +289,8 @@ public class FragmentPulsa extends Fragment {
                 content = jsontext;
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
         }
@@ -365,6 +369,7 @@ public class FragmentPulsa extends Fragment {
         }
 
         protected void onPostExecute(String result) {
+            if (getContext() == null) return; // screen left meanwhile: its dialogs went with it
             pdia.dismiss();
 
             try {

@@ -140,7 +140,12 @@ public class FragmentTiketDeposit extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (getContext() == null) return; // screen left meanwhile: its dialogs went with it
             pdia.dismiss();
+            if (result == null) {
+                Toast.makeText(getContext(), "Error connecting to Server", Toast.LENGTH_LONG).show();
+                return;
+            }
             Log.v("Logtiket",result);
             JSONObject responseObj = null;
             try {
@@ -233,6 +238,8 @@ public class FragmentTiketDeposit extends Fragment {
                 content = jsontext;
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
+                content = "Error connecting to Server";
             }
             return content;
         }

@@ -14,12 +14,19 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class SalesTest extends BackendTest {
@@ -39,8 +46,23 @@ public class SalesTest extends BackendTest {
         return msg == null ? null : msg.getText().toString();
     }
 
+    private ActivityController<MainActivity> main() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class));
+    }
+
+    /** Hands the AsyncTasks that the step starts their answers only once the activity is gone, as when the user leaves meanwhile. */
+    private static void leaveDuring(ActivityController<?> c, Runnable step) {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        step.run();
+        tasks.forEach(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void pick(GridView grid, int i) {
-        grid.performItemClick(grid.getChildAt(i), i, i);
+        grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, i);
     }
 
     @Test
@@ -70,6 +92,26 @@ public class SalesTest extends BackendTest {
     }
 
     @Test
+    public void pulsaScrolledGridKeepsNewSelectionAndLeavingDuringSale() throws Exception {
+        member("081211110000", 0);
+        ActivityController<MainActivity> c = main().setup();
+        MainActivity main = c.get();
+        GridView grid = main.findViewById(R.id.gridview_nominalpulsa);
+        ((EditText) main.findViewById(R.id.txt_tujuan_pulsa)).setText("081212345678");
+        waitFor(() -> grid.getChildCount() > 1);
+        grid.setLayoutParams(new LinearLayout.LayoutParams(-1, grid.getChildAt(0).getHeight()));
+        pick(grid, 1);
+        grid.setSelection(3);
+        waitFor(() -> grid.getFirstVisiblePosition() == 3);
+        pick(grid, 4);
+        assertEquals(0xFF4CAF50, ((ColorDrawable) grid.getChildAt(1).findViewById(R.id.laypulsa).getBackground()).getColor());
+        main.findViewById(R.id.cmdbeli_pulsa_tanpakodex).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.txtpindialog)).setText("1357");
+        leaveDuring(c, () -> ok(d));
+    }
+
+    @Test
     public void gameLoadsPublishersAndVouchersAndBuys() throws Exception {
         member("081211110000", 50000);
         MainActivity main = start(MainActivity.class);
@@ -86,6 +128,34 @@ public class SalesTest extends BackendTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("SUKSES ML172.12345678"));
         assertEquals(before - 40500, saldo());
+    }
+
+    @Test
+    public void gameSurvivesLeavingAndShowsFailedRequests() throws Exception {
+        member("081211110000", 50000);
+        ActivityController<MainActivity> c = main();
+        leaveDuring(c, c::setup);
+        ActivityController<MainActivity> c2 = main().setup();
+        Spinner voucher2 = c2.get().findViewById(R.id.spinnerProduk_game);
+        waitFor(() -> voucher2.getCount() > 1);
+        ((EditText) c2.get().findViewById(R.id.txt_tujuan_game)).setText("12345678");
+        c2.get().findViewById(R.id.cmdbeli_game).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.txtpindialog)).setText("1357");
+        leaveDuring(c2, () -> ok(d));
+        assertTrue(saldo() < 50000);
+        MainActivity main = start(MainActivity.class);
+        Spinner voucher = main.findViewById(R.id.spinnerProduk_game);
+        waitFor(() -> voucher.getCount() > 1);
+        ((EditText) main.findViewById(R.id.txt_tujuan_game)).setText("12345678");
+        backend.stop();
+        main.findViewById(R.id.cmdbeli_game).performClick();
+        confirm("1357");
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Error connecting to Server", ShadowToast.getTextOfLatestToast());
+        start(MainActivity.class);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Error connecting to Server", ShadowToast.getTextOfLatestToast());
     }
 
     private static void row(ListView list, String status, int colour, int logo) {
@@ -111,6 +181,30 @@ public class SalesTest extends BackendTest {
         assertTrue(confirm("1357").startsWith("Tiket deposit dibuat. Transfer tepat Rp 20."));
         waitFor(() -> list.getAdapter().getCount() == 2);
         row(list, "Waiting", 0xFFFFC107, R.drawable.mandiri);
+    }
+
+    @Test
+    public void depositSurvivesLeavingAndShowsFailedRequests() throws Exception {
+        member("081211110000", 0);
+        ActivityController<MainActivity> c = main().setup();
+        ((ViewPager) c.get().findViewById(R.id.container)).setCurrentItem(2);
+        waitFor(() -> c.get().findViewById(R.id.listtiket_deposit) != null);
+        ((EditText) c.get().findViewById(R.id.txt_jml_tiket)).setText("20000");
+        c.get().findViewById(R.id.cmdtiketdeposit).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.txtpindialog)).setText("1357");
+        leaveDuring(c, () -> ok(d));
+        assertTrue(backend.validateTicket(DEVICE) > 20000);
+        backend.stop();
+        MainActivity main = start(MainActivity.class);
+        waitFor(() -> ShadowToast.shownToastCount() == 1); // the game tab's publishers
+        ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(2);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Error connecting to Server", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.cmdtiketdeposit).performClick();
+        confirm("1357");
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals("Error connecting to Server", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
