@@ -36,10 +36,16 @@ public class SalesTest extends BackendTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types the PIN into the latest confirmation dialog, confirms and returns the answer dialog's message. */
-    private String confirm(String pin) throws InterruptedException {
+    /** Types the PIN into the latest confirmation dialog and returns that dialog. */
+    private static Dialog typePin(String pin) {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.txtpindialog)).setText(pin);
+        return d;
+    }
+
+    /** Types the PIN into the latest confirmation dialog, confirms and returns the answer dialog's message. */
+    private String confirm(String pin) throws InterruptedException {
+        Dialog d = typePin(pin);
         ok(d);
         waitFor(() -> ShadowDialog.getLatestDialog() != d && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
         TextView msg = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -106,8 +112,7 @@ public class SalesTest extends BackendTest {
         pick(grid, 4);
         assertEquals(0xFF4CAF50, ((ColorDrawable) grid.getChildAt(1).findViewById(R.id.laypulsa).getBackground()).getColor());
         main.findViewById(R.id.cmdbeli_pulsa_tanpakodex).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.txtpindialog)).setText("1357");
+        Dialog d = typePin("1357");
         leaveDuring(c, () -> ok(d));
     }
 
@@ -140,8 +145,7 @@ public class SalesTest extends BackendTest {
         waitFor(() -> voucher2.getCount() > 1);
         ((EditText) c2.get().findViewById(R.id.txt_tujuan_game)).setText("12345678");
         c2.get().findViewById(R.id.cmdbeli_game).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.txtpindialog)).setText("1357");
+        Dialog d = typePin("1357");
         leaveDuring(c2, () -> ok(d));
         assertTrue(saldo() < 50000);
         MainActivity main = start(MainActivity.class);
@@ -191,8 +195,7 @@ public class SalesTest extends BackendTest {
         waitFor(() -> c.get().findViewById(R.id.listtiket_deposit) != null);
         ((EditText) c.get().findViewById(R.id.txt_jml_tiket)).setText("20000");
         c.get().findViewById(R.id.cmdtiketdeposit).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.txtpindialog)).setText("1357");
+        Dialog d = typePin("1357");
         leaveDuring(c, () -> ok(d));
         assertTrue(backend.validateTicket(DEVICE) > 20000);
         backend.stop();
