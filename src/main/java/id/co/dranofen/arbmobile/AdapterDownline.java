@@ -37,8 +37,8 @@ public class AdapterDownline extends ArrayAdapter<Downline> implements Filterabl
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater Inflater = context.getLayoutInflater();
         View rowView = Inflater.inflate(R.layout.listdownline, null, true);
-        TextView txtnama = (TextView) rowView.findViewById(R.id.txtnamadownline);
-        TextView txtsaldo = (TextView) rowView.findViewById(R.id.txtsaldodownline);
+        TextView txtnama = rowView.findViewById(R.id.txtnamadownline);
+        TextView txtsaldo = rowView.findViewById(R.id.txtsaldodownline);
         // Position indexes the displayed list, which publishResults keeps the same size as the
         // adapter's own list.
         Downline downline = downlineArrayList.get(position);

@@ -30,8 +30,8 @@ public class AdapterGame extends ArrayAdapter<String> {
     public View getView(int position,View view,ViewGroup parent) {
         LayoutInflater Inflater = context.getLayoutInflater();
         View rowView= Inflater.inflate(R.layout.listpembelian_table, null, true);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.txt_nama_game);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.img_logo_game);
+        TextView txtTitle = rowView.findViewById(R.id.txt_nama_game);
+        ImageView imageView = rowView.findViewById(R.id.img_logo_game);
 
         txtTitle.setText(web[position]);
         // Each entry must be a drawable resource id. A null entry fails on unboxing.

@@ -28,9 +28,9 @@ public class AdapterInbox extends ArrayAdapter<String> {
     public View getView(int position,View view,ViewGroup parent) {
         LayoutInflater Inflater = context.getLayoutInflater();
         View rowView= Inflater.inflate(R.layout.listinbox, null, true);
-        TextView txtmsg = (TextView) rowView.findViewById(R.id.txt_msg);
-        TextView txtwaktu = (TextView) rowView.findViewById(R.id.txt_waktu_inbox);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.imag_inbox);
+        TextView txtmsg = rowView.findViewById(R.id.txt_msg);
+        TextView txtwaktu = rowView.findViewById(R.id.txt_waktu_inbox);
+        ImageView imageView = rowView.findViewById(R.id.imag_inbox);
 
         txtmsg.setText(msg[position]);
         txtwaktu.setText(waktu[position]);

@@ -32,10 +32,10 @@ public class Adapterhistorisaldo extends ArrayAdapter<String> {
     public View getView(int position,View view,ViewGroup parent) {
         LayoutInflater Inflater = context.getLayoutInflater();
         View rowView= Inflater.inflate(R.layout.listhistorisaldo, null, true);
-        TextView txtmsg = (TextView) rowView.findViewById(R.id.txthistorisaldo_keterangan);
-        TextView txtwaktu = (TextView) rowView.findViewById(R.id.txthistorisaldo_waktu);
-        TextView txtmutasi = (TextView) rowView.findViewById(R.id.txthistorisaldo_jumlah);
-        TextView txtsaldo = (TextView) rowView.findViewById(R.id.txthistorisaldo_sisasaldo);
+        TextView txtmsg = rowView.findViewById(R.id.txthistorisaldo_keterangan);
+        TextView txtwaktu = rowView.findViewById(R.id.txthistorisaldo_waktu);
+        TextView txtmutasi = rowView.findViewById(R.id.txthistorisaldo_jumlah);
+        TextView txtsaldo = rowView.findViewById(R.id.txthistorisaldo_sisasaldo);
 
         // All four arrays are read at the same index, so entry i of each one describes the same
         // movement.

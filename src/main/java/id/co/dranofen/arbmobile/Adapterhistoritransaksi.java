@@ -38,11 +38,11 @@ public class Adapterhistoritransaksi extends ArrayAdapter<String> {
         // A new row is inflated on every call, so no text color carries over from another
         // position.
         View rowView= Inflater.inflate(R.layout.listtransaksi, null, true);
-        TextView txtwaktu = (TextView) rowView.findViewById(R.id.txthistoritrx_waktu);
-        TextView txtkodetujuan = (TextView) rowView.findViewById(R.id.txthistoritrx_produk_tujuan);
-        TextView txtsn = (TextView) rowView.findViewById(R.id.txthistoritrx_sn);
-        TextView txtharga = (TextView) rowView.findViewById(R.id.txthistoritrx_harga);
-        TextView txtstatus = (TextView) rowView.findViewById(R.id.txthistoritrx_status);
+        TextView txtwaktu = rowView.findViewById(R.id.txthistoritrx_waktu);
+        TextView txtkodetujuan = rowView.findViewById(R.id.txthistoritrx_produk_tujuan);
+        TextView txtsn = rowView.findViewById(R.id.txthistoritrx_sn);
+        TextView txtharga = rowView.findViewById(R.id.txthistoritrx_harga);
+        TextView txtstatus = rowView.findViewById(R.id.txthistoritrx_status);
 
 
         txtwaktu.setText(waktu[position]);

@@ -26,7 +26,7 @@ public class Adapternominalpulsa extends ArrayAdapter<String> {
     public View getView(int position,View view,ViewGroup parent) {
         LayoutInflater Inflater = context.getLayoutInflater();
         View rowView= Inflater.inflate(R.layout.items_nominal_pulsa, null, true);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.txtnominal_pulsa);
+        TextView txtTitle = rowView.findViewById(R.id.txtnominal_pulsa);
 
         txtTitle.setText(kodeproduk[position]);
         return rowView;

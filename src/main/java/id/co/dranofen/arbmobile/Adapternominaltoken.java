@@ -26,7 +26,7 @@ public class Adapternominaltoken extends ArrayAdapter<String> {
     public View getView(int position,View view,ViewGroup parent) {
         LayoutInflater Inflater = context.getLayoutInflater();
         View rowView= Inflater.inflate(R.layout.item_nominal_token, null, true);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.txtkodeproduktoken);
+        TextView txtTitle = rowView.findViewById(R.id.txtkodeproduktoken);
 
         txtTitle.setText(kodeproduk[position]);
         return rowView;

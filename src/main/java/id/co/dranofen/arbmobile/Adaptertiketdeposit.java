@@ -35,10 +35,10 @@ public class Adaptertiketdeposit extends ArrayAdapter<String> {
     public View getView(int position,View view,ViewGroup parent) {
         LayoutInflater Inflater = context.getLayoutInflater();
         View rowView= Inflater.inflate(R.layout.list_tiket_deposit_adapter, null, true);
-        TextView txtjml = (TextView) rowView.findViewById(R.id.txt_tiket_adapter_jmltiket);
-        TextView txtwaktu = (TextView) rowView.findViewById(R.id.txt_tiket_adapter_waktu);
-        TextView txtstatus = (TextView) rowView.findViewById(R.id.txt_tiket_adapter_status);
-        ImageView imageView = (ImageView)rowView.findViewById(R.id.img_tiket_bank);
+        TextView txtjml = rowView.findViewById(R.id.txt_tiket_adapter_jmltiket);
+        TextView txtwaktu = rowView.findViewById(R.id.txt_tiket_adapter_waktu);
+        TextView txtstatus = rowView.findViewById(R.id.txt_tiket_adapter_status);
+        ImageView imageView = rowView.findViewById(R.id.img_tiket_bank);
 
         // Bank names must match exactly in upper case. Any other name leaves the layout's default
         // image, and a null name throws in the switch.

@@ -48,18 +48,18 @@ public class BayarPLN extends AppCompatActivity {
         myURL = getResources().getString(R.string.BaseUrl);
         DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        txtidpel = (EditText)findViewById(R.id.txt_idpel_pln);
-        txthasil = (TextView)findViewById(R.id.txthasilcekpln);
-        txthasilbayar = (TextView)findViewById(R.id.txthasilbayarpln);
-        btncektagihan = (Button) findViewById(R.id.btncektagihanpln);
-        btnshare =(Button)findViewById(R.id.btnsharepln);
+        txtidpel = findViewById(R.id.txt_idpel_pln);
+        txthasil = findViewById(R.id.txthasilcekpln);
+        txthasilbayar = findViewById(R.id.txthasilbayarpln);
+        btncektagihan = findViewById(R.id.btncektagihanpln);
+        btnshare =findViewById(R.id.btnsharepln);
         btnshare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 shareIt(msg);
             }
         });
-        btntutup =(Button)findViewById(R.id.btntutuppln);
+        btntutup =findViewById(R.id.btntutuppln);
         btntutup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class BayarPLN extends AppCompatActivity {
                 Notujuan = txtidpel.getText().toString();
                 idtrx = String.valueOf(ambilidtrx());
                 View mView = LayoutInflater.from(BayarPLN.this).inflate(R.layout.layout_dialog, null);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
                 AlertDialog.Builder alert = new AlertDialog.Builder(BayarPLN.this);
                 alert.setTitle("Konfirmasi")
                         .setIcon(R.drawable.ic_info_black_48dp)
@@ -95,7 +95,7 @@ public class BayarPLN extends AppCompatActivity {
             }
         });
 
-        btnbayar = (Button) findViewById(R.id.btnpaypln);
+        btnbayar = findViewById(R.id.btnpaypln);
         btnbayar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -103,7 +103,7 @@ public class BayarPLN extends AppCompatActivity {
                 Notujuan = txtidpel.getText().toString();
                 idtrx = String.valueOf(ambilidtrx());
                 View mView = LayoutInflater.from(BayarPLN.this).inflate(R.layout.layout_dialog, null);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
                 AlertDialog.Builder alert = new AlertDialog.Builder(BayarPLN.this);
                 alert.setTitle("Konfirmasi")
                         .setIcon(R.drawable.ic_info_black_48dp)
@@ -123,7 +123,7 @@ public class BayarPLN extends AppCompatActivity {
             }
         });
 
-        Button buttonkontak = (Button)findViewById(R.id.cmdkontakpln);
+        Button buttonkontak = findViewById(R.id.cmdkontakpln);
         buttonkontak.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,12 +134,12 @@ public class BayarPLN extends AppCompatActivity {
     }
 
     private  void tutup(){
-        LinearLayout inquirylayout = (LinearLayout)findViewById(R.id.viewinquiry);
+        LinearLayout inquirylayout = findViewById(R.id.viewinquiry);
         inquirylayout.setVisibility(View.VISIBLE);
 
-        LinearLayout paymentlayout = (LinearLayout)findViewById(R.id.viewpaymentpln);
+        LinearLayout paymentlayout = findViewById(R.id.viewpaymentpln);
         paymentlayout.setVisibility(View.INVISIBLE);
-        LinearLayout paymentlayout2 = (LinearLayout)findViewById(R.id.viewhasilbayarpln);
+        LinearLayout paymentlayout2 = findViewById(R.id.viewhasilbayarpln);
         paymentlayout2.setVisibility(View.INVISIBLE);
         txthasil.setText("");
         txthasilbayar.setText("");
@@ -245,19 +245,19 @@ public class BayarPLN extends AppCompatActivity {
                     case "0":
                         switch (jenis){
                             case "5":
-                                LinearLayout inquirylayout = (LinearLayout)findViewById(R.id.viewinquiry);
+                                LinearLayout inquirylayout = findViewById(R.id.viewinquiry);
                                 inquirylayout.setVisibility(View.INVISIBLE);
-                                LinearLayout layoutpayment= (LinearLayout)findViewById(R.id.viewpaymentpln);
+                                LinearLayout layoutpayment= findViewById(R.id.viewpaymentpln);
                                 layoutpayment.setVisibility(View.VISIBLE);
                                 String xx = msg.replace("@","\n");
                                 txthasil.setText(xx);
                                 break;
                             case "6":
-                                LinearLayout inquirylayout1 = (LinearLayout)findViewById(R.id.viewinquiry);
+                                LinearLayout inquirylayout1 = findViewById(R.id.viewinquiry);
                                 inquirylayout1.setVisibility(View.INVISIBLE);
-                                LinearLayout layoutpayment1= (LinearLayout)findViewById(R.id.viewpaymentpln);
+                                LinearLayout layoutpayment1= findViewById(R.id.viewpaymentpln);
                                 layoutpayment1.setVisibility(View.INVISIBLE);
-                                LinearLayout paymentlayout = (LinearLayout)findViewById(R.id.viewhasilbayarpln);
+                                LinearLayout paymentlayout = findViewById(R.id.viewhasilbayarpln);
                                 paymentlayout.setVisibility(View.VISIBLE);
                                 txthasil.setText("");
                                 String xy = msg.replace("@","\n");

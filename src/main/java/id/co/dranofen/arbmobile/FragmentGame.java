@@ -70,11 +70,11 @@ public class FragmentGame extends Fragment {
         Fview = inflater.inflate(R.layout.layout_beligame, container, false);
         new GrabURL_OPR_GAME().execute(myURL+"dtgame.php");
         final ArrayAdapter<String> tempadx = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, operatorgamex);
-        final Spinner spoperatorgame = (Spinner) Fview.findViewById(R.id.spinner_operator_game);
+        final Spinner spoperatorgame = Fview.findViewById(R.id.spinner_operator_game);
         spoperatorgame.setAdapter(tempadx);
 
         final ArrayAdapter<String> tempad_produk_game = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, produkgame);
-        final Spinner spproduk_game = (Spinner) Fview.findViewById(R.id.spinnerProduk_game);
+        final Spinner spproduk_game = Fview.findViewById(R.id.spinnerProduk_game);
         spproduk_game.setAdapter(tempad_produk_game);
 
         spoperatorgame.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -92,8 +92,8 @@ public class FragmentGame extends Fragment {
             }
         });
 
-        Button button = (Button) Fview.findViewById(R.id.cmdbeli_game);
-        txttujuan = (EditText) Fview.findViewById(R.id.txt_tujuan_game);
+        Button button = Fview.findViewById(R.id.cmdbeli_game);
+        txttujuan = Fview.findViewById(R.id.txt_tujuan_game);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,13 +102,13 @@ public class FragmentGame extends Fragment {
                     return;
                 }
                 try {
-                    final Spinner spproduk_game = (Spinner) Fview.findViewById(R.id.spinnerProduk_game);
+                    final Spinner spproduk_game = Fview.findViewById(R.id.spinnerProduk_game);
                     Produk fproduk = new Produk();
                     fproduk = produks.get(spproduk_game.getSelectedItemPosition());
                     KodeProduk = fproduk.getKodeProdk();
                     Notujuan = txttujuan.getText().toString();
                     View mView = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog, null);
-                    final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.txtpindialog);
+                    final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
 
                     new AlertDialog.Builder(getContext())
                             .setTitle("Konfirmasi")
@@ -133,7 +133,7 @@ public class FragmentGame extends Fragment {
             }
         });
 
-        Button buttonkontak = (Button) Fview.findViewById(R.id.cmdkontak_game);
+        Button buttonkontak = Fview.findViewById(R.id.cmdkontak_game);
         buttonkontak.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class FragmentGame extends Fragment {
                             while (phones.moveToNext()) {
                                 String number = phones.getString(phones.getColumnIndex( ContactsContract.CommonDataKinds.Phone.NUMBER));
                                 String txt = number.replace("+62","0");
-                                EditText txttujuan = (EditText) Fview.findViewById(R.id.txt_tujuan_game);
+                                EditText txttujuan = Fview.findViewById(R.id.txt_tujuan_game);
                                 txttujuan.setText(txt);
                             }
                             phones.close();
@@ -190,7 +190,7 @@ public class FragmentGame extends Fragment {
                 produks.add(fproduk);
             }
 
-            final Spinner spproduk = (Spinner) Fview.findViewById(R.id.spinnerProduk_game);
+            final Spinner spproduk = Fview.findViewById(R.id.spinnerProduk_game);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, produk_array);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spproduk.setAdapter(adapter);
@@ -213,7 +213,7 @@ public class FragmentGame extends Fragment {
                 indexopr[i] = countryListObj.getJSONObject(i).getString("idoperator").toUpperCase();
             }
             final ArrayAdapter<String> tempad = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, operatorgame);
-            final Spinner spoperatorgame = (Spinner) Fview.findViewById(R.id.spinner_operator_game);
+            final Spinner spoperatorgame = Fview.findViewById(R.id.spinner_operator_game);
             spoperatorgame.setAdapter(tempad);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -48,14 +48,14 @@ public class FragmentHistoriSaldo extends Fragment{
         Fview = inflater.inflate(R.layout.layout_historisaldo, container, false);
         myURL = getResources().getString(R.string.BaseUrl);
         DEVICE_ID = Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
-        list=(ListView)Fview.findViewById(R.id.listhistorisaldo);
+        list=Fview.findViewById(R.id.listhistorisaldo);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position,long arg3) {
 
             }
         });
-        swipeContainer = (SwipeRefreshLayout)Fview.findViewById(R.id.swip_refresh);
+        swipeContainer = Fview.findViewById(R.id.swip_refresh);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -108,7 +108,7 @@ public class FragmentHistoriSaldo extends Fragment{
             }
             try {
                 Activity activity = (Activity) fcontxt;
-                list = (ListView) activity.findViewById(R.id.listhistorisaldo);
+                list = activity.findViewById(R.id.listhistorisaldo);
                 Adapterhistorisaldo adapter = new Adapterhistorisaldo(activity,waktu,keterangan,jumlah,sisasaldo);
                 list.setAdapter(adapter);
             }catch (Exception e){

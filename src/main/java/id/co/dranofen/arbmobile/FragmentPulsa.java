@@ -59,13 +59,13 @@ public class FragmentPulsa extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Fview = inflater.inflate(R.layout.layoutpulsaregular, container, false);
-        Button xbutton = (Button) Fview.findViewById(R.id.cmdbeli_pulsa_tanpakodex);
-        txttujuan = (EditText) Fview.findViewById(R.id.txt_tujuan_pulsa);
+        Button xbutton = Fview.findViewById(R.id.cmdbeli_pulsa_tanpakodex);
+        txttujuan = Fview.findViewById(R.id.txt_tujuan_pulsa);
 
         myURL = getResources().getString(R.string.BaseUrl);
         DEVICE_ID = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        final GridView gridView = (GridView) Fview.findViewById(R.id.gridview_nominalpulsa);
+        final GridView gridView = Fview.findViewById(R.id.gridview_nominalpulsa);
         Adapternominalpulsa adapternominalpulsa = new Adapternominalpulsa(getActivity(), nominalpulsa);
         gridView.setAdapter(adapternominalpulsa);
 
@@ -89,24 +89,24 @@ public class FragmentPulsa extends Fragment {
                 } else {
                     seledteditem = position;
                     CardView cw = (CardView) view;
-                    RelativeLayout lr = (RelativeLayout) cw.findViewById(R.id.laypulsa);
+                    RelativeLayout lr = cw.findViewById(R.id.laypulsa);
                     lr.setBackgroundColor(Color.parseColor("#4CAF50"));
-                    TextView txtnominal_pulsa = (TextView) cw.findViewById(R.id.txtnominal_pulsa);
+                    TextView txtnominal_pulsa = cw.findViewById(R.id.txtnominal_pulsa);
                     txtnominal_pulsa.setTextColor(Color.WHITE);
                     CardView previousSelectedView = (CardView) gridView
                             .getChildAt(previousSelectedPosition - gridView.getFirstVisiblePosition());
                     if (previousSelectedPosition != -1 && previousSelectedView != null) {
 
-                        RelativeLayout lrx = (RelativeLayout) previousSelectedView.findViewById(R.id.laypulsa);
+                        RelativeLayout lrx = previousSelectedView.findViewById(R.id.laypulsa);
                         lrx.setBackgroundColor(Color.parseColor("#E0E0E0"));
-                        TextView txtpulsa_x = (TextView) previousSelectedView.findViewById(R.id.txtnominal_pulsa);
+                        TextView txtpulsa_x = previousSelectedView.findViewById(R.id.txtnominal_pulsa);
                         txtpulsa_x.setTextColor(Color.BLACK);
 
                     }
                     previousSelectedPosition = position;
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(txttujuan.getWindowToken(), 0);
-                    txtharga = (TextView) Fview.findViewById(R.id.txthargapularegular);
+                    txtharga = Fview.findViewById(R.id.txthargapularegular);
                     txtharga.setText("-");
                     CekHargpulsa cek = new CekHargpulsa();
                     cek.execute(myURL, DEVICE_ID, txttujuan.getText().toString(), nominalpulsa[seledteditem]);
@@ -143,7 +143,7 @@ public class FragmentPulsa extends Fragment {
                         try {
 
                             View mView = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog, null);
-                            final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.txtpindialog);
+                            final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
                             final String kode = nominalpulsa[seledteditem];
                             new AlertDialog.Builder(getContext())
                                     .setTitle("Konfirmasi")
@@ -171,7 +171,7 @@ public class FragmentPulsa extends Fragment {
 
             }
         });
-        Button buttonkontak = (Button) Fview.findViewById(R.id.cmdkontak_pulsa_x);
+        Button buttonkontak = Fview.findViewById(R.id.cmdkontak_pulsa_x);
 
         buttonkontak.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -207,7 +207,7 @@ public class FragmentPulsa extends Fragment {
                             while (numbers.moveToNext()) {
                                 String no = numbers.getString(numbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                 String notched = no.replace("+62", "0").replace("-", "");
-                                EditText txttujuan = (EditText) Fview.findViewById(R.id.txt_tujuan_pulsa);
+                                EditText txttujuan = Fview.findViewById(R.id.txt_tujuan_pulsa);
                                 txttujuan.setText(notched);
                             }
                             numbers.close();
@@ -417,7 +417,7 @@ public class FragmentPulsa extends Fragment {
             Log.v("ResponsData:", response);
             JSONObject jsonObj = new JSONObject(response);
             harga = jsonObj.getString("harga");
-            txtharga = (TextView) Fview.findViewById(R.id.txthargapularegular);
+            txtharga = Fview.findViewById(R.id.txthargapularegular);
             txtharga.setText(harga);
         } catch (JSONException e) {
             e.printStackTrace();

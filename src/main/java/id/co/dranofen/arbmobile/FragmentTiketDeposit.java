@@ -51,8 +51,8 @@ public class FragmentTiketDeposit extends Fragment {
         myURL = getResources().getString(R.string.BaseUrl);
         myURLtiket = getResources().getString(R.string.BaseUrl);
         DEVICE_ID = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        txtjumltiket = (EditText) Fview.findViewById(R.id.txt_jml_tiket);
-        btntiket=(Button)Fview.findViewById(R.id.cmdtiketdeposit);
+        txtjumltiket = Fview.findViewById(R.id.txt_jml_tiket);
+        btntiket=Fview.findViewById(R.id.cmdtiketdeposit);
         btntiket.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -60,7 +60,7 @@ public class FragmentTiketDeposit extends Fragment {
                 builder.setTitle("Konfirmasi").setIcon(R.drawable.ic_info_black_48dp);
 
                 View mView = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog, null);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
                 builder.setView(mView);
                 builder
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -79,7 +79,7 @@ public class FragmentTiketDeposit extends Fragment {
 
             }
         });
-        list = (ListView) Fview.findViewById(R.id.listtiket_deposit);
+        list = Fview.findViewById(R.id.listtiket_deposit);
         new GetData().execute(myURL, DEVICE_ID);
         return Fview;
     }

@@ -42,8 +42,8 @@ public class Fragmenthistoritransaksi extends Fragment{
         Fview = inflater.inflate(R.layout.layout_histori_transaksi, container, false);
         myURL = getResources().getString(R.string.BaseUrl);
         DEVICE_ID = Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
-        list=(ListView)Fview.findViewById(R.id.listhistoritransaksi);
-        swipeContainer = (SwipeRefreshLayout)Fview.findViewById(R.id.swip_refresh_transaksi);
+        list=Fview.findViewById(R.id.listhistoritransaksi);
+        swipeContainer = Fview.findViewById(R.id.swip_refresh_transaksi);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -87,7 +87,7 @@ public class Fragmenthistoritransaksi extends Fragment{
             }
             try {
                 Activity activity = (Activity) fcontxt;
-                list = (ListView) activity.findViewById(R.id.listhistoritransaksi);
+                list = activity.findViewById(R.id.listhistoritransaksi);
                 Adapterhistoritransaksi adapter = new Adapterhistoritransaksi(activity,waktu,kodetujuan,sn,harga,status);
                 list.setAdapter(adapter);
             }catch (Exception e){

@@ -33,8 +33,8 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         myURL = getResources().getString(R.string.BaseUrl);
-        txthp = (EditText) findViewById(R.id.txthp_login);
-        Button cmdlogin = (Button) findViewById(R.id.cmdlogin);
+        txthp = findViewById(R.id.txthp_login);
+        Button cmdlogin = findViewById(R.id.cmdlogin);
         cmdlogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,7 +47,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         });
-        Button cmdregister = (Button) findViewById(R.id.cmdregister);
+        Button cmdregister = findViewById(R.id.cmdregister);
         cmdregister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

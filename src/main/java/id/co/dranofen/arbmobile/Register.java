@@ -38,15 +38,15 @@ public class Register extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         myURL = getResources().getString(R.string.BaseUrl);
-        txtnama = (EditText)findViewById(R.id.txtnama_reg);
-        txtalamat = (EditText)findViewById(R.id.txtalamat_reg);
-        txtnohp = (EditText)findViewById(R.id.txtnohpreg);
-        txtpin = (EditText)findViewById(R.id.txtpin_reg);
-        Fbutton = (Button)findViewById(R.id.cmddaftar);
+        txtnama = findViewById(R.id.txtnama_reg);
+        txtalamat = findViewById(R.id.txtalamat_reg);
+        txtnohp = findViewById(R.id.txtnohpreg);
+        txtpin = findViewById(R.id.txtpin_reg);
+        Fbutton = findViewById(R.id.cmddaftar);
         Fbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

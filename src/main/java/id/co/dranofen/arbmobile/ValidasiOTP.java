@@ -77,11 +77,11 @@ private String fhp,fnomorcenter,namars;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_validasi_otp);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DEVICE_ID = android.provider.Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
         myURL = getResources().getString(R.string.BaseUrl);
-        ProgressBar spinner = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar spinner = findViewById(R.id.progressBar);
         spinner.animate();
 
         fhp = getIntent().getStringExtra("EXTRA_HP");
@@ -93,7 +93,7 @@ private String fhp,fnomorcenter,namars;
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("SMS_OTP"));
 
 
-        Button button = (Button)findViewById(R.id.validasiOTP);
+        Button button = findViewById(R.id.validasiOTP);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -104,9 +104,9 @@ private String fhp,fnomorcenter,namars;
 
                     SmsManager smsManager = SmsManager.getDefault();
                     smsManager.sendTextMessage(fnomorcenter, null, sms, null, null);
-                    LinearLayout layoutm = (LinearLayout) findViewById(R.id.layoutaktifkanhp);
+                    LinearLayout layoutm = findViewById(R.id.layoutaktifkanhp);
                     layoutm.setVisibility(View.INVISIBLE);
-                    LinearLayout layoutx = (LinearLayout) findViewById(R.id.layout_proses_aktivasi);
+                    LinearLayout layoutx = findViewById(R.id.layout_proses_aktivasi);
                     layoutx.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(),

@@ -46,18 +46,18 @@ public class bayarbpjs extends AppCompatActivity {
         setContentView(R.layout.activity_bayarbpjs);
         myURL = getResources().getString(R.string.BaseUrl);
         DEVICE_ID = android.provider.Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
-        txtidpel = (EditText) findViewById(R.id.txt_idpel_bpjs);
-        txthasil = (TextView) findViewById(R.id.txthasilcekbpjs);
-        txthasilbayar = (TextView) findViewById(R.id.txthasilbpjs);
-        btncektagihan = (Button) findViewById(R.id.btncektagihanbps);
-        btnshare =(Button)findViewById(R.id.btnsharebpjs) ;
+        txtidpel = findViewById(R.id.txt_idpel_bpjs);
+        txthasil = findViewById(R.id.txthasilcekbpjs);
+        txthasilbayar = findViewById(R.id.txthasilbpjs);
+        btncektagihan = findViewById(R.id.btncektagihanbps);
+        btnshare =findViewById(R.id.btnsharebpjs) ;
         btnshare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareIt(msg);
             }
         });
-        btntutup = (Button)findViewById(R.id.btntutupbpjs);
+        btntutup = findViewById(R.id.btntutupbpjs);
         btntutup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class bayarbpjs extends AppCompatActivity {
                 Notujuan = txtidpel.getText().toString();
                 idtrx = ambilidtrx()+"";
                 View mView = LayoutInflater.from(bayarbpjs.this).inflate(R.layout.layout_dialog,null);
-                final EditText userInputDialogEditText =  (EditText) mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText =  mView.findViewById(R.id.txtpindialog);
                 AlertDialog.Builder oBox = new AlertDialog.Builder(bayarbpjs.this)
                         .setTitle("Konfirmasi")
                         .setIcon(R.drawable.ic_info_black_48dp)
@@ -93,7 +93,7 @@ public class bayarbpjs extends AppCompatActivity {
                 oBox.show();
             }
         });
-        btnbayar = (Button)findViewById(R.id.btnpaybpjs);
+        btnbayar = findViewById(R.id.btnpaybpjs);
         btnbayar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class bayarbpjs extends AppCompatActivity {
                 Notujuan = txtidpel.getText().toString();
                 idtrx = ambilidtrx()+"";
                 View mView = LayoutInflater.from(bayarbpjs.this).inflate(R.layout.layout_dialog,null);
-                final EditText userInputDialogEditText =  (EditText) mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText =  mView.findViewById(R.id.txtpindialog);
                 AlertDialog.Builder oBox = new AlertDialog.Builder(bayarbpjs.this)
                         .setTitle("Konfirmasi")
                         .setIcon(R.drawable.ic_info_black_48dp)
@@ -122,7 +122,7 @@ public class bayarbpjs extends AppCompatActivity {
 
         });
 
-        Button buttonkontak = (Button) findViewById(R.id.cmdkontakbpjs);
+        Button buttonkontak = findViewById(R.id.cmdkontakbpjs);
         buttonkontak.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,11 +133,11 @@ public class bayarbpjs extends AppCompatActivity {
 
     }
     private void tutup(){
-        LinearLayout paymentlayout1 = (LinearLayout) findViewById(R.id.viewinquirybpjs);
+        LinearLayout paymentlayout1 = findViewById(R.id.viewinquirybpjs);
         paymentlayout1.setVisibility(LinearLayout.VISIBLE);
-        LinearLayout paymentlayout2 = (LinearLayout) findViewById(R.id.viewpaymentbpjs);
+        LinearLayout paymentlayout2 = findViewById(R.id.viewpaymentbpjs);
         paymentlayout2.setVisibility(LinearLayout.INVISIBLE);
-        LinearLayout paymentlayout3 = (LinearLayout) findViewById(R.id.viewhasilbpjs);
+        LinearLayout paymentlayout3 = findViewById(R.id.viewhasilbpjs);
         paymentlayout3.setVisibility(LinearLayout.INVISIBLE);
         txthasil.setText("");
         txthasilbayar.setText("");
@@ -263,9 +263,9 @@ public class bayarbpjs extends AppCompatActivity {
                     case "0":
                         switch (jenis) {
                             case "5":
-                                LinearLayout paymentlayout1 = (LinearLayout) findViewById(R.id.viewinquirybpjs);
+                                LinearLayout paymentlayout1 = findViewById(R.id.viewinquirybpjs);
                                 paymentlayout1.setVisibility(LinearLayout.INVISIBLE);
-                                LinearLayout paymentlayout2 = (LinearLayout) findViewById(R.id.viewpaymentbpjs);
+                                LinearLayout paymentlayout2 = findViewById(R.id.viewpaymentbpjs);
                                 paymentlayout2.setVisibility(LinearLayout.VISIBLE);
                                 String xx = msg.replace("@","\n");
                                 txthasil.setText(xx);
@@ -273,11 +273,11 @@ public class bayarbpjs extends AppCompatActivity {
                                 break;
 
                             case "6":
-                                LinearLayout payLayout1 = (LinearLayout) findViewById(R.id.viewinquirybpjs);
+                                LinearLayout payLayout1 = findViewById(R.id.viewinquirybpjs);
                                 payLayout1.setVisibility(LinearLayout.INVISIBLE);
-                                LinearLayout payLayout2 = (LinearLayout) findViewById(R.id.viewpaymentbpjs);
+                                LinearLayout payLayout2 = findViewById(R.id.viewpaymentbpjs);
                                 payLayout2.setVisibility(LinearLayout.INVISIBLE);
-                                LinearLayout payLayout3 = (LinearLayout) findViewById(R.id.viewhasilbpjs);
+                                LinearLayout payLayout3 = findViewById(R.id.viewhasilbpjs);
                                 payLayout3.setVisibility(LinearLayout.VISIBLE);
                                 txthasil.setText("");
                                 String xxz = msg.replace("@","\n");

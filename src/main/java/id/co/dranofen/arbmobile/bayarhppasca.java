@@ -71,18 +71,18 @@ public class bayarhppasca extends AppCompatActivity {
         String fullURL = myURL + "dtproduk.php?idoperator=" + idoperator;
         FgrabURL(fullURL);
         DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        txtidpel = (EditText) findViewById(R.id.txt_idpel_hp);
-        txthasil = (TextView) findViewById(R.id.txthasilcek_hp);
-        txthasilbayar = (TextView) findViewById(R.id.txthasilbayar_hp);
-        btncektagihan = (Button) findViewById(R.id.btncektagihan_hp);
-        btnshare = (Button) findViewById(R.id.btnshare_hp);
+        txtidpel = findViewById(R.id.txt_idpel_hp);
+        txthasil = findViewById(R.id.txthasilcek_hp);
+        txthasilbayar = findViewById(R.id.txthasilbayar_hp);
+        btncektagihan = findViewById(R.id.btncektagihan_hp);
+        btnshare = findViewById(R.id.btnshare_hp);
         btnshare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareIt(msg);
             }
         });
-        btntutup = (Button) findViewById(R.id.btntutup_hp);
+        btntutup = findViewById(R.id.btntutup_hp);
         btntutup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,14 +97,14 @@ public class bayarhppasca extends AppCompatActivity {
                     return;
                 }
                 jenis = "5";
-                Spinner spproduk_game = (Spinner)findViewById(R.id.spinner_hp);
+                Spinner spproduk_game = findViewById(R.id.spinner_hp);
                 Produk fproduk = new Produk();
                 fproduk =   produks.get(spproduk_game.getSelectedItemPosition());
                 KodeProduk = fproduk.getKodeProdk();
                 Notujuan = txtidpel.getText().toString();
                 idtrx = String.valueOf(ambilidtrx());
                 View mView = LayoutInflater.from(bayarhppasca.this).inflate(R.layout.layout_dialog,null);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
 
                 new AlertDialog.Builder(bayarhppasca.this)
                         .setTitle("Konfirmasi")
@@ -121,7 +121,7 @@ public class bayarhppasca extends AppCompatActivity {
                         .show();
             }
         });
-        btnbayar = (Button) findViewById(R.id.btnpay_hp);
+        btnbayar = findViewById(R.id.btnpay_hp);
         btnbayar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,14 +130,14 @@ public class bayarhppasca extends AppCompatActivity {
                     return;
                 }
                 jenis = "6";
-                Spinner spproduk_game = (Spinner) findViewById(R.id.spinner_hp);
+                Spinner spproduk_game = findViewById(R.id.spinner_hp);
                 Produk fproduk = new Produk();
                 fproduk = produks.get(spproduk_game.getSelectedItemPosition());
                 KodeProduk = fproduk.getKodeProdk();
                 Notujuan = txtidpel.getText().toString();
                 idtrx = String.valueOf(ambilidtrx());
                 View mView = LayoutInflater.from(bayarhppasca.this).inflate(R.layout.layout_dialog, null);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
 
                 new AlertDialog.Builder(bayarhppasca.this)
                         .setTitle("Konfirmasi")
@@ -155,7 +155,7 @@ public class bayarhppasca extends AppCompatActivity {
 
             }
         });
-        Button buttonkontak = (Button) findViewById(R.id.cmdkontak_hp);
+        Button buttonkontak = findViewById(R.id.cmdkontak_hp);
 
         buttonkontak.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -240,7 +240,7 @@ public class bayarhppasca extends AppCompatActivity {
                 Produk fproduk = gson.fromJson(countryInfo, Produk.class);
                 produks.add(fproduk);
             }
-            Spinner spproduk = (Spinner) findViewById(R.id.spinner_hp);
+            Spinner spproduk = findViewById(R.id.spinner_hp);
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_dropdown_item, produk_array);
@@ -251,11 +251,11 @@ public class bayarhppasca extends AppCompatActivity {
         }
     }
     private void tutup(){
-        LinearLayout inquirylayout = (LinearLayout) findViewById(R.id.viewinquiry_hp);
+        LinearLayout inquirylayout = findViewById(R.id.viewinquiry_hp);
         inquirylayout.setVisibility(View.VISIBLE);
-        LinearLayout paymentlayout2 = (LinearLayout) findViewById(R.id.viewpayment_hp);
+        LinearLayout paymentlayout2 = findViewById(R.id.viewpayment_hp);
         paymentlayout2.setVisibility(View.INVISIBLE);
-        LinearLayout paymentlayout3 = (LinearLayout) findViewById(R.id.viewhasilbayar_hp);
+        LinearLayout paymentlayout3 = findViewById(R.id.viewhasilbayar_hp);
         paymentlayout3.setVisibility(View.INVISIBLE);
         txthasil.setText("");
         txthasilbayar.setText("");
@@ -327,20 +327,20 @@ public class bayarhppasca extends AppCompatActivity {
                     case "0":
                         switch (jenis) {
                             case "5":
-                                LinearLayout inquirylayout = (LinearLayout) findViewById(R.id.viewinquiry_hp);
+                                LinearLayout inquirylayout = findViewById(R.id.viewinquiry_hp);
                                 inquirylayout.setVisibility(View.INVISIBLE);
-                                LinearLayout CreditCek = (LinearLayout) findViewById(R.id.viewpayment_hp);
+                                LinearLayout CreditCek = findViewById(R.id.viewpayment_hp);
                                 CreditCek.setVisibility(View.VISIBLE);
                                 String xx = msg.replace("@", "\n");
                                 txthasil.setText(xx);
                                 break;
 
                             case "6":
-                                LinearLayout paymentlayout2 = (LinearLayout) findViewById(R.id.viewinquiry_hp);
+                                LinearLayout paymentlayout2 = findViewById(R.id.viewinquiry_hp);
                                 paymentlayout2.setVisibility(View.INVISIBLE);
-                                LinearLayout CreditCek2 = (LinearLayout) findViewById(R.id.viewpayment_hp);
+                                LinearLayout CreditCek2 = findViewById(R.id.viewpayment_hp);
                                 CreditCek2.setVisibility(View.INVISIBLE);
-                                LinearLayout CreditCek3 = (LinearLayout) findViewById(R.id.viewhasilbayar_hp);
+                                LinearLayout CreditCek3 = findViewById(R.id.viewhasilbayar_hp);
                                 CreditCek3.setVisibility(View.VISIBLE);
                                 txthasil.setText("");
                                 String xxz = msg.replace("@", "\n");

@@ -62,17 +62,17 @@ public class bayarpdam extends AppCompatActivity {
         idoperator=globalVariable.getIdopeatorPPOBPDAM();
         FgrabURL(myURL + "dtproduk.php?idoperator="+idoperator);
         DEVICE_ID= Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        txtidpel=(EditText)findViewById(R.id.txt_idpel_pdam);
-        txthasil=(TextView)findViewById(R.id.txthasilcekpdam);
-        txthasilbayar=(TextView)findViewById(R.id.txthasilbayar_pdam);
-        btncektagihan=(Button)findViewById(R.id.btncektagihan_pdam);
-        btnshare=(Button)findViewById(R.id.btnshare_pdam);
+        txtidpel=findViewById(R.id.txt_idpel_pdam);
+        txthasil=findViewById(R.id.txthasilcekpdam);
+        txthasilbayar=findViewById(R.id.txthasilbayar_pdam);
+        btncektagihan=findViewById(R.id.btncektagihan_pdam);
+        btnshare=findViewById(R.id.btnshare_pdam);
         btnshare.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 shareIt(msg);
             }
         });
-        btntutup=(Button)findViewById(R.id.btntutup_pdam);
+        btntutup=findViewById(R.id.btntutup_pdam);
         btntutup.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 tutup();
@@ -85,7 +85,7 @@ public class bayarpdam extends AppCompatActivity {
                     return;
                 }
                 jenis="5";
-                Spinner spproduk_game = (Spinner)findViewById(R.id.spinner_pdam);
+                Spinner spproduk_game = findViewById(R.id.spinner_pdam);
                 Produk fproduk=new Produk();
                 fproduk =produks.get(spproduk_game.getSelectedItemPosition());
                 KodeProduk=fproduk.getKodeProdk();
@@ -93,7 +93,7 @@ public class bayarpdam extends AppCompatActivity {
                 idtrx=ambilidtrx().toString();
                 LayoutInflater layoutInflaterAndroid = LayoutInflater.from(bayarpdam.this);
                 View mView = layoutInflaterAndroid.inflate(R.layout.layout_dialog, null);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
 
                 AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(bayarpdam.this);
                 alertDialogBuilderUserInput.setTitle("Konfirmasi")
@@ -113,7 +113,7 @@ public class bayarpdam extends AppCompatActivity {
 
             }
         });
-        btnbayar=(Button)findViewById(R.id.btnpaypdam);
+        btnbayar=findViewById(R.id.btnpaypdam);
         btnbayar.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 if (produks.isEmpty()) {
@@ -121,7 +121,7 @@ public class bayarpdam extends AppCompatActivity {
                     return;
                 }
                 jenis="6";
-                Spinner spproduk_game = (Spinner)findViewById(R.id.spinner_pdam);
+                Spinner spproduk_game = findViewById(R.id.spinner_pdam);
                 Produk fproduk=new Produk();
                 fproduk =produks.get(spproduk_game.getSelectedItemPosition());
                 KodeProduk=fproduk.getKodeProdk();
@@ -129,7 +129,7 @@ public class bayarpdam extends AppCompatActivity {
                 idtrx=ambilidtrx().toString();
                 LayoutInflater layoutInflaterAndroid = LayoutInflater.from(bayarpdam.this);
                 View mView = layoutInflaterAndroid.inflate(R.layout.layout_dialog, null);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
 
                 AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(bayarpdam.this);
                 alertDialogBuilderUserInput.setTitle("Konfirmasi")
@@ -149,7 +149,7 @@ public class bayarpdam extends AppCompatActivity {
 
             }
         });
-        Button buttonkontak = (Button) findViewById(R.id.cmdkontak_pdam);
+        Button buttonkontak = findViewById(R.id.cmdkontak_pdam);
         buttonkontak.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -226,7 +226,7 @@ public class bayarpdam extends AppCompatActivity {
                 Produk fproduk= gson.fromJson(countryInfo, Produk.class);
                 produks.add(fproduk);
             }
-            Spinner spproduk = (Spinner)findViewById(R.id.spinner_pdam);
+            Spinner spproduk = findViewById(R.id.spinner_pdam);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item, produk_array);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spproduk.setAdapter(adapter);
@@ -305,19 +305,19 @@ public class bayarpdam extends AppCompatActivity {
                     case "0":
                         switch (jenis) {
                             case "5":
-                                inquirlayout = (LinearLayout) findViewById(R.id.viewinquiry_pdam);
+                                inquirlayout = findViewById(R.id.viewinquiry_pdam);
                                 inquirlayout.setVisibility(View.INVISIBLE);
-                                paymentlayout = (LinearLayout) findViewById(R.id.viewpayment_pdam);
+                                paymentlayout = findViewById(R.id.viewpayment_pdam);
                                 paymentlayout.setVisibility(View.VISIBLE);
                                 String xx=msg.replace("@","\n");
                                 txthasil.setText(xx);
                                 break;
                             case "6":
-                                inquirlayout = (LinearLayout) findViewById(R.id.viewinquiry_pdam);
+                                inquirlayout = findViewById(R.id.viewinquiry_pdam);
                                 inquirlayout.setVisibility(View.INVISIBLE);
-                                paymentlayout = (LinearLayout) findViewById(R.id.viewpayment_pdam);
+                                paymentlayout = findViewById(R.id.viewpayment_pdam);
                                 paymentlayout.setVisibility(View.INVISIBLE);
-                                paymentlayout = (LinearLayout) findViewById(R.id.viewhasilbayar_pdam);
+                                paymentlayout = findViewById(R.id.viewhasilbayar_pdam);
                                 paymentlayout.setVisibility(View.VISIBLE);
                                 txthasil.setText("");
                                 String xxz=msg.replace("@","\n");
@@ -339,11 +339,11 @@ public class bayarpdam extends AppCompatActivity {
     }
     private void tutup()
     {
-        LinearLayout inquirlayout=(LinearLayout)findViewById(R.id.viewinquiry_pdam);
+        LinearLayout inquirlayout=findViewById(R.id.viewinquiry_pdam);
         inquirlayout.setVisibility(View.VISIBLE);
-        LinearLayout paymentlayout=(LinearLayout)findViewById(R.id.viewpayment_pdam);
+        LinearLayout paymentlayout=findViewById(R.id.viewpayment_pdam);
         paymentlayout.setVisibility(View.INVISIBLE);
-        paymentlayout=(LinearLayout)findViewById(R.id.viewhasilbayar_pdam);
+        paymentlayout=findViewById(R.id.viewhasilbayar_pdam);
         paymentlayout.setVisibility(View.INVISIBLE);
         txthasil.setText("");
         txthasilbayar.setText("");

@@ -65,12 +65,12 @@ public class bayartv extends AppCompatActivity {
         DEVICE_ID = android.provider.Settings.Secure.getString(
                 getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        txtidpel = (EditText) findViewById(R.id.txt_idpel_tv);
-        txthasil = (TextView) findViewById(R.id.txthasilcek_tv);
-        txthasilbayar = (TextView) findViewById(R.id.txthasilbayar_tv);
+        txtidpel = findViewById(R.id.txt_idpel_tv);
+        txthasil = findViewById(R.id.txthasilcek_tv);
+        txthasilbayar = findViewById(R.id.txthasilbayar_tv);
 
-        btncektagihan = (Button) findViewById(R.id.btncektagihan_tv);
-        btnshare = (Button)findViewById(R.id.btnshare_tv);
+        btncektagihan = findViewById(R.id.btncektagihan_tv);
+        btnshare = findViewById(R.id.btnshare_tv);
         btnshare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class bayartv extends AppCompatActivity {
             }
         });
 
-        btntutup = (Button)findViewById(R.id.btntutup_tv);
+        btntutup = findViewById(R.id.btntutup_tv);
         btntutup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class bayartv extends AppCompatActivity {
                     return;
                 }
                 jenis = "5";
-                Spinner spproduk_game = (Spinner) findViewById(R.id.spinner_tv);
+                Spinner spproduk_game = findViewById(R.id.spinner_tv);
                 Produk fproduk = new Produk();
                 fproduk = produks.get(spproduk_game.getSelectedItemPosition());
 
@@ -104,7 +104,7 @@ public class bayartv extends AppCompatActivity {
 
                 LayoutInflater li = LayoutInflater.from(bayartv.this);
                 View mView = li.inflate(R.layout.layout_dialog, null);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(bayartv.this);
                 dialogBuilder.setTitle("Konfirmasi")
                         .setIcon(R.drawable.ic_info_black_48dp)
@@ -121,7 +121,7 @@ public class bayartv extends AppCompatActivity {
             }
         });
 
-        btnbayar = (Button) findViewById(R.id.btnpay_tv);
+        btnbayar = findViewById(R.id.btnpay_tv);
         btnbayar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -130,7 +130,7 @@ public class bayartv extends AppCompatActivity {
                     return;
                 }
                 jenis = "6";
-                Spinner spproduk_game = (Spinner) findViewById(R.id.spinner_tv);
+                Spinner spproduk_game = findViewById(R.id.spinner_tv);
                 Produk fproduk = new Produk();
                 fproduk = produks.get(spproduk_game.getSelectedItemPosition());
 
@@ -140,7 +140,7 @@ public class bayartv extends AppCompatActivity {
 
                 LayoutInflater li = LayoutInflater.from(bayartv.this);
                 View mView = li.inflate(R.layout.layout_dialog, null);
-                final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(bayartv.this);
                 dialogBuilder.setTitle("Konfirmasi")
                         .setIcon(R.drawable.ic_info_black_48dp)
@@ -157,7 +157,7 @@ public class bayartv extends AppCompatActivity {
             }
         });
 
-        final Button buttonkontak = (Button) findViewById(R.id.cmdkontak_tv);
+        final Button buttonkontak = findViewById(R.id.cmdkontak_tv);
         // set on-click listener
         buttonkontak.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -235,19 +235,19 @@ public class bayartv extends AppCompatActivity {
                     case "0" :
                         switch(jenis){
                             case "5" :
-                                LinearLayout inquirylayout = (LinearLayout) findViewById(R.id.viewinquiry_tv);
+                                LinearLayout inquirylayout = findViewById(R.id.viewinquiry_tv);
                                 inquirylayout.setVisibility(View.INVISIBLE);
-                                LinearLayout paymentlayout = (LinearLayout) findViewById(R.id.viewpayment_tv);
+                                LinearLayout paymentlayout = findViewById(R.id.viewpayment_tv);
                                 paymentlayout.setVisibility(View.VISIBLE);
                                 String xx = msg.replace("@","\n");
                                 txthasil.setText(xx);
                                 break;
                             case "6" :
-                                LinearLayout inquirylayout2 = (LinearLayout) findViewById(R.id.viewinquiry_tv);
+                                LinearLayout inquirylayout2 = findViewById(R.id.viewinquiry_tv);
                                 inquirylayout2.setVisibility(View.INVISIBLE);
-                                LinearLayout paymentlayout2 = (LinearLayout) findViewById(R.id.viewpayment_tv);
+                                LinearLayout paymentlayout2 = findViewById(R.id.viewpayment_tv);
                                 paymentlayout2.setVisibility(View.INVISIBLE);
-                                LinearLayout paymentlayout3 = (LinearLayout) findViewById(R.id.viewhasilbayar_tv);
+                                LinearLayout paymentlayout3 = findViewById(R.id.viewhasilbayar_tv);
                                 paymentlayout3.setVisibility(View.VISIBLE);
 
                                 txthasil.setText("");
@@ -346,7 +346,7 @@ public class bayartv extends AppCompatActivity {
                 Produk fproduk = gson.fromJson(countryInfo, Produk.class);
                 produks.add(fproduk);
             }
-            Spinner spproduk = (Spinner) findViewById(R.id.spinner_tv);
+            Spinner spproduk = findViewById(R.id.spinner_tv);
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_dropdown_item,
                     produk_array
@@ -359,11 +359,11 @@ public class bayartv extends AppCompatActivity {
     }
 
     private void tutup(){
-        LinearLayout inquirylayout = (LinearLayout) findViewById(R.id.viewinquiry_tv);
+        LinearLayout inquirylayout = findViewById(R.id.viewinquiry_tv);
         inquirylayout.setVisibility(View.VISIBLE);
-        LinearLayout paymentlayout2 = (LinearLayout) findViewById(R.id.viewpayment_tv);
+        LinearLayout paymentlayout2 = findViewById(R.id.viewpayment_tv);
         paymentlayout2.setVisibility(View.INVISIBLE);
-        LinearLayout paymentlayout3 = (LinearLayout) findViewById(R.id.viewhasilbayar_tv);
+        LinearLayout paymentlayout3 = findViewById(R.id.viewhasilbayar_tv);
         paymentlayout3.setVisibility(View.INVISIBLE);
 
         txthasil.setText("");

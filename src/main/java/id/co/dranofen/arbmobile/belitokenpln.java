@@ -61,11 +61,11 @@ public class belitokenpln extends AppCompatActivity {
 
         DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        txtidpel = (EditText) findViewById(R.id.txt_idpel_token);
-        txthasil = (TextView) findViewById(R.id.txthasilcektoken);
-        txthasilbayar = (TextView) findViewById(R.id.txthasilbayartoken);
+        txtidpel = findViewById(R.id.txt_idpel_token);
+        txthasil = findViewById(R.id.txthasilcektoken);
+        txthasilbayar = findViewById(R.id.txthasilbayartoken);
 
-        GridView gridView = (GridView) findViewById(R.id.gridviewTOKEN);
+        GridView gridView = findViewById(R.id.gridviewTOKEN);
         Adapternominaltoken gridViewAdapter = new Adapternominaltoken(this, produktoken);
         gridView.setAdapter(gridViewAdapter);
 
@@ -77,16 +77,16 @@ public class belitokenpln extends AppCompatActivity {
                 seledteditem = position;
 
                 CardView cw = (CardView) view;
-                RelativeLayout lr = (RelativeLayout)cw.findViewById(R.id.layback);
+                RelativeLayout lr = cw.findViewById(R.id.layback);
                 lr.setBackgroundColor(Color.parseColor("#4CAF50"));
-                TextView txkode=(TextView)cw.findViewById(R.id.txtkodeproduktoken);
+                TextView txkode=cw.findViewById(R.id.txtkodeproduktoken);
                 txkode.setTextColor(Color.WHITE);
 
                 CardView v = (CardView) gridView.getChildAt(previousSelectedPosition);
                 if (previousSelectedPosition != -1 && previousSelectedPosition != position){
-                    RelativeLayout lrx = (RelativeLayout)v.findViewById(R.id.layback);
+                    RelativeLayout lrx = v.findViewById(R.id.layback);
                     lrx.setBackgroundColor(Color.parseColor("#E0E0E0"));
-                    TextView txx=(TextView)v.findViewById(R.id.txtkodeproduktoken);
+                    TextView txx=v.findViewById(R.id.txtkodeproduktoken);
                     txx.setTextColor(Color.BLACK);
                 }
 
@@ -94,8 +94,8 @@ public class belitokenpln extends AppCompatActivity {
             }
         });
 
-        btncektagihan = (Button) findViewById(R.id.btncektagihantoken);
-        btnshare = (Button) findViewById(R.id.btnsharetoken);
+        btncektagihan = findViewById(R.id.btncektagihantoken);
+        btnshare = findViewById(R.id.btnsharetoken);
         btnshare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class belitokenpln extends AppCompatActivity {
             }
         });
 
-        btntutup = (Button) findViewById(R.id.btntutuptoken);
+        btntutup = findViewById(R.id.btntutuptoken);
         btntutup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class belitokenpln extends AppCompatActivity {
                 idtrx = String.valueOf(ambilidtrx());
 
                 View mView = LayoutInflater.from(belitokenpln.this).inflate(R.layout.layout_dialog, null);
-                final EditText userInputDialogEditText = (EditText)mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
 
                 AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(belitokenpln.this);
                 alertDialogBuilderUserInput
@@ -142,7 +142,7 @@ public class belitokenpln extends AppCompatActivity {
             }
         });
 
-        btnbayar = (Button) findViewById(R.id.btnpaytoken);
+        btnbayar = findViewById(R.id.btnpaytoken);
         btnbayar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,7 +155,7 @@ public class belitokenpln extends AppCompatActivity {
                 idtrx = String.valueOf(ambilidtrx());
 
                 View mView = LayoutInflater.from(belitokenpln.this).inflate(R.layout.layout_dialog, null);
-                final EditText userInputDialogEditText = (EditText)mView.findViewById(R.id.txtpindialog);
+                final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
 
                 String kode=produktoken[seledteditem];
 
@@ -179,7 +179,7 @@ public class belitokenpln extends AppCompatActivity {
             }
         });
 
-        Button buttonkontak = (Button) findViewById(R.id.cmdkontaktoken);
+        Button buttonkontak = findViewById(R.id.cmdkontaktoken);
         buttonkontak.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,9 +191,9 @@ public class belitokenpln extends AppCompatActivity {
 
     private void tutup(){
 
-        LinearLayout inquirylayout = (LinearLayout) findViewById(R.id.viewinquiry_token);
-        LinearLayout paymentlayout = (LinearLayout) findViewById(R.id.viewpaymenttoken);
-        LinearLayout paymentlayout2 = (LinearLayout) findViewById(R.id.viewhasilbayartoken);
+        LinearLayout inquirylayout = findViewById(R.id.viewinquiry_token);
+        LinearLayout paymentlayout = findViewById(R.id.viewpaymenttoken);
+        LinearLayout paymentlayout2 = findViewById(R.id.viewhasilbayartoken);
 
         inquirylayout.setVisibility(View.VISIBLE);
         paymentlayout.setVisibility(View.INVISIBLE);
@@ -344,9 +344,9 @@ public class belitokenpln extends AppCompatActivity {
 
                 switch (status) {
                     case "0":
-                        LinearLayout inquirylayout = (LinearLayout) findViewById(R.id.viewinquiry_token);
-                        LinearLayout paymentlayout = (LinearLayout) findViewById(R.id.viewpaymenttoken);
-                        LinearLayout paymentlayout2 = (LinearLayout) findViewById(R.id.viewhasilbayartoken);
+                        LinearLayout inquirylayout = findViewById(R.id.viewinquiry_token);
+                        LinearLayout paymentlayout = findViewById(R.id.viewpaymenttoken);
+                        LinearLayout paymentlayout2 = findViewById(R.id.viewhasilbayartoken);
 
                         inquirylayout.setVisibility(View.INVISIBLE);
                         paymentlayout.setVisibility(View.INVISIBLE);
@@ -441,8 +441,8 @@ public class belitokenpln extends AppCompatActivity {
 
                         switch (jenis){
                             case "5":
-                                LinearLayout inquirylayout = (LinearLayout) findViewById(R.id.viewinquiry_token);
-                                LinearLayout paymentlayout = (LinearLayout) findViewById(R.id.viewpaymenttoken);
+                                LinearLayout inquirylayout = findViewById(R.id.viewinquiry_token);
+                                LinearLayout paymentlayout = findViewById(R.id.viewpaymenttoken);
 
                                 inquirylayout.setVisibility(View.INVISIBLE);
                                 paymentlayout.setVisibility(View.VISIBLE);
@@ -453,9 +453,9 @@ public class belitokenpln extends AppCompatActivity {
                                 txthasil.setText(x3.trim());
                                 break;
                             case "6":
-                                LinearLayout inquirylayout1 = (LinearLayout) findViewById(R.id.viewinquiry_token);
-                                LinearLayout paymentlayout1 = (LinearLayout) findViewById(R.id.viewpaymenttoken);
-                                LinearLayout paymentlayout2 = (LinearLayout) findViewById(R.id.viewhasilbayartoken);
+                                LinearLayout inquirylayout1 = findViewById(R.id.viewinquiry_token);
+                                LinearLayout paymentlayout1 = findViewById(R.id.viewpaymenttoken);
+                                LinearLayout paymentlayout2 = findViewById(R.id.viewhasilbayartoken);
 
                                 inquirylayout1.setVisibility(View.INVISIBLE);
                                 paymentlayout1.setVisibility(View.INVISIBLE);

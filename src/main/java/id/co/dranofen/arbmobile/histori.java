@@ -34,10 +34,10 @@ public class histori extends AppCompatActivity {
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
-        mViewPager = (ViewPager) findViewById(R.id.container_histori);
+        mViewPager = findViewById(R.id.container_histori);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabhistori);
+        TabLayout tabLayout = findViewById(R.id.tabhistori);
         tabLayout.setupWithViewPager(mViewPager);
 
     }

@@ -32,7 +32,7 @@ public class inbox extends AppCompatActivity {
         setContentView(R.layout.activity_inbox);
         myURL = getResources().getString(R.string.BaseUrl);
         DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        list = (ListView) findViewById(R.id.list_inbox);
+        list = findViewById(R.id.list_inbox);
         new GetData().execute(myURL, DEVICE_ID);
     }
 

@@ -41,10 +41,10 @@ public class kontak extends AppCompatActivity {
 
         GlobalVariable globalVariable = (GlobalVariable) getApplicationContext();
 
-        txtpesan = (EditText) findViewById(R.id.txt_isi_kontak);
-        txttelp = (TextView) findViewById(R.id.txt_telp_kontak);
-        txtalamat = (TextView) findViewById(R.id.txtalamat_kontak);
-        txtwebsite = (TextView) findViewById(R.id.txtalamat_website);
+        txtpesan = findViewById(R.id.txt_isi_kontak);
+        txttelp = findViewById(R.id.txt_telp_kontak);
+        txtalamat = findViewById(R.id.txtalamat_kontak);
+        txtwebsite = findViewById(R.id.txtalamat_website);
 
         txttelp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,7 +61,7 @@ public class kontak extends AppCompatActivity {
             }
         });
 
-        cmdkirim = (Button) findViewById(R.id.cmdkirim_kontak);
+        cmdkirim = findViewById(R.id.cmdkirim_kontak);
         cmdkirim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

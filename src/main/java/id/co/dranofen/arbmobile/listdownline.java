@@ -35,8 +35,8 @@ public class listdownline extends AppCompatActivity {
         setContentView(R.layout.activity_listdownline);
         myURL = getResources().getString(R.string.BaseUrl);
         DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        list = (ListView) findViewById(R.id.list_downline);
-        txtcari = (EditText) findViewById(R.id.txtcari_downline);
+        list = findViewById(R.id.list_downline);
+        txtcari = findViewById(R.id.txtcari_downline);
         txtcari.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

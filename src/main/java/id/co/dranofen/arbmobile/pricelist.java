@@ -19,7 +19,7 @@ public class pricelist extends AppCompatActivity {
 
         DEVICE_ID = android.provider.Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        WebView myWebView = (WebView) findViewById(R.id.webharga);
+        WebView myWebView = findViewById(R.id.webharga);
         myWebView.setWebViewClient(new MyWebViewClient());
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);

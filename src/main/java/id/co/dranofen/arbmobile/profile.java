@@ -37,15 +37,15 @@ public class profile extends AppCompatActivity {
 
         DEVICE_ID = android.provider.Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        txtidrs = (TextView) findViewById(R.id.txtprofile_id);
-        txtnama = (TextView) findViewById(R.id.txtprofile_nama);
-        txtalamat = (TextView) findViewById(R.id.txtprofile_alamat);
-        txtomset = (TextView) findViewById(R.id.txtprofile_omset);
-        txtsaldo = (TextView) findViewById(R.id.txtprofile_saldo);
-        txtkomisi = (TextView) findViewById(R.id.txtprofile_komisi);
-        txtpoin = (TextView) findViewById(R.id.txtprofile_poin);
+        txtidrs = findViewById(R.id.txtprofile_id);
+        txtnama = findViewById(R.id.txtprofile_nama);
+        txtalamat = findViewById(R.id.txtprofile_alamat);
+        txtomset = findViewById(R.id.txtprofile_omset);
+        txtsaldo = findViewById(R.id.txtprofile_saldo);
+        txtkomisi = findViewById(R.id.txtprofile_komisi);
+        txtpoin = findViewById(R.id.txtprofile_poin);
 
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swip_refresh_profile);
+        swipeContainer = findViewById(R.id.swip_refresh_profile);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

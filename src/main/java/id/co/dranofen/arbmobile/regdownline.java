@@ -36,15 +36,15 @@ public class regdownline extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_regdownline);
 
-        txtnama = (EditText) findViewById(R.id.txtnama_reg_dl);
-        txtalamat = (EditText) findViewById(R.id.txtalamat_reg_dl);
-        txthp = (EditText) findViewById(R.id.txtnohpreg_dl);
-        txtmarkup = (EditText) findViewById(R.id.txtmarkup_dl);
+        txtnama = findViewById(R.id.txtnama_reg_dl);
+        txtalamat = findViewById(R.id.txtalamat_reg_dl);
+        txthp = findViewById(R.id.txtnohpreg_dl);
+        txtmarkup = findViewById(R.id.txtmarkup_dl);
 
         myURL = getResources().getString(R.string.BaseUrl);
         DEVICE_ID = android.provider.Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        btnreg = (Button) findViewById(R.id.cmddaftar_dl);
+        btnreg = findViewById(R.id.cmddaftar_dl);
         btnreg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
