@@ -181,12 +181,11 @@ public class FragmentGame extends Fragment {
         produks.clear();
         try {
             Gson gson = new Gson();
-            JSONArray countryListObj = new JSONObject(response).getJSONArray("data");
-            String[] produk_array = new String[countryListObj.length()];
-            for (int i = 0; i < countryListObj.length(); i++) {
-                produk_array[i] = countryListObj.getJSONObject(i).getString("namaproduk").toUpperCase();
-                String countryInfo = countryListObj.getJSONObject(i).toString();
-                Produk fproduk = gson.fromJson(countryInfo, Produk.class);
+            JSONArray dataArray = new JSONObject(response).getJSONArray("data");
+            String[] produk_array = new String[dataArray.length()];
+            for (int i = 0; i < dataArray.length(); i++) {
+                produk_array[i] = dataArray.getJSONObject(i).getString("namaproduk").toUpperCase();
+                Produk fproduk = gson.fromJson(dataArray.getJSONObject(i).toString(), Produk.class);
                 produks.add(fproduk);
             }
 
@@ -204,13 +203,13 @@ public class FragmentGame extends Fragment {
 
     private void displayoperatorgame(String response) {
         try {
-            JSONArray countryListObj = new JSONObject(response).getJSONArray("data");
-            operatorgame = new String[countryListObj.length()];
-            indexopr = new String[countryListObj.length()];
+            JSONArray dataArray = new JSONObject(response).getJSONArray("data");
+            operatorgame = new String[dataArray.length()];
+            indexopr = new String[dataArray.length()];
 
-            for (int i = 0; i < countryListObj.length(); i++) {
-                operatorgame[i] = countryListObj.getJSONObject(i).getString("namaoperator").toUpperCase();
-                indexopr[i] = countryListObj.getJSONObject(i).getString("idoperator").toUpperCase();
+            for (int i = 0; i < dataArray.length(); i++) {
+                operatorgame[i] = dataArray.getJSONObject(i).getString("namaoperator").toUpperCase();
+                indexopr[i] = dataArray.getJSONObject(i).getString("idoperator").toUpperCase();
             }
             final ArrayAdapter<String> tempad = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, operatorgame);
             final Spinner spoperatorgame = Fview.findViewById(R.id.spinner_operator_game);

@@ -94,17 +94,17 @@ public class FragmentHistoriSaldo extends Fragment{
         }
         try {
             Gson gson = new Gson();
-            JSONArray countryListObj = new JSONObject(response).getJSONArray("data");
-            keterangan = new String[countryListObj.length()];
-            waktu = new String[countryListObj.length()];
-            jumlah = new String[countryListObj.length()];
-            sisasaldo = new String[countryListObj.length()];
-            Log.v("Jml Data",String.valueOf(countryListObj.length()));
-            for (int i=0;i<countryListObj.length();i++) {
-                waktu[i]     = countryListObj.getJSONObject(i).getString("waktu");
-                jumlah[i]    = countryListObj.getJSONObject(i).getString("jumlah");
-                keterangan[i] = countryListObj.getJSONObject(i).getString("keterangan");
-                sisasaldo[i] = countryListObj.getJSONObject(i).getString("saldo");
+            JSONArray dataArray = new JSONObject(response).getJSONArray("data");
+            keterangan = new String[dataArray.length()];
+            waktu = new String[dataArray.length()];
+            jumlah = new String[dataArray.length()];
+            sisasaldo = new String[dataArray.length()];
+            Log.v("Jml Data",String.valueOf(dataArray.length()));
+            for (int i=0;i<dataArray.length();i++) {
+                waktu[i]     = dataArray.getJSONObject(i).getString("waktu");
+                jumlah[i]    = dataArray.getJSONObject(i).getString("jumlah");
+                keterangan[i] = dataArray.getJSONObject(i).getString("keterangan");
+                sisasaldo[i] = dataArray.getJSONObject(i).getString("saldo");
             }
             try {
                 Activity activity = (Activity) fcontxt;

@@ -71,19 +71,19 @@ public class Fragmenthistoritransaksi extends Fragment{
             swipeContainer.setRefreshing(false);
         }
         try {
-            JSONArray countryListObj = new JSONObject(response).getJSONArray("data");
-            waktu = new String[countryListObj.length()];
-            kodetujuan = new String[countryListObj.length()];
-            sn = new String[countryListObj.length()];
-            harga = new String[countryListObj.length()];
-            status = new String[countryListObj.length()];
-            Log.v("Jml Data",String.valueOf(countryListObj.length()));
-            for (int i=0;i<countryListObj.length();i++) {
-                waktu[i]      = countryListObj.getJSONObject(i).getString("waktu");
-                kodetujuan[i] = countryListObj.getJSONObject(i).getString("kodetujuan");
-                sn[i]         = countryListObj.getJSONObject(i).getString("sn");
-                harga[i]      = countryListObj.getJSONObject(i).getString("harga");
-                status[i]     = countryListObj.getJSONObject(i).getString("status");
+            JSONArray dataArray = new JSONObject(response).getJSONArray("data");
+            waktu = new String[dataArray.length()];
+            kodetujuan = new String[dataArray.length()];
+            sn = new String[dataArray.length()];
+            harga = new String[dataArray.length()];
+            status = new String[dataArray.length()];
+            Log.v("Jml Data",String.valueOf(dataArray.length()));
+            for (int i=0;i<dataArray.length();i++) {
+                waktu[i]      = dataArray.getJSONObject(i).getString("waktu");
+                kodetujuan[i] = dataArray.getJSONObject(i).getString("kodetujuan");
+                sn[i]         = dataArray.getJSONObject(i).getString("sn");
+                harga[i]      = dataArray.getJSONObject(i).getString("harga");
+                status[i]     = dataArray.getJSONObject(i).getString("status");
             }
             try {
                 Activity activity = (Activity) fcontxt;

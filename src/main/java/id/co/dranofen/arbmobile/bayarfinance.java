@@ -177,12 +177,11 @@ public class bayarfinance extends AppCompatActivity {
             Produk fproduk;
             Gson gson = new Gson();
             JSONObject mainObject = new JSONObject(JSONResp);
-            JSONArray countryListObj = mainObject.getJSONArray("data");
-            String[] produk_array = new String[countryListObj.length()];
-            for(int i=0;i<countryListObj.length();i++){
-                produk_array[i] = countryListObj.getJSONObject(i).getString("namaproduk").toUpperCase();
-                String countryInfo = countryListObj.getJSONObject(i).toString();
-                fproduk= gson.fromJson(countryInfo, Produk.class);
+            JSONArray dataArray = mainObject.getJSONArray("data");
+            String[] produk_array = new String[dataArray.length()];
+            for(int i=0;i<dataArray.length();i++){
+                produk_array[i] = dataArray.getJSONObject(i).getString("namaproduk").toUpperCase();
+                fproduk= gson.fromJson(dataArray.getJSONObject(i).toString(), Produk.class);
                 produks.add(fproduk);
             }
             Spinner spproduk = findViewById(R.id.spinner_finance);

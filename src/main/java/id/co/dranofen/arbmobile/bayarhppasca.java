@@ -231,13 +231,12 @@ public class bayarhppasca extends AppCompatActivity {
         try {
             Gson gson = new Gson();
             JSONObject jsonobject = new JSONObject(response);
-            JSONArray countryListObj = jsonobject.getJSONArray("data");
-            String[] produk_array = new String[countryListObj.length()];
+            JSONArray dataArray = jsonobject.getJSONArray("data");
+            String[] produk_array = new String[dataArray.length()];
 
-            for (int i = 0; i < countryListObj.length(); i++) {
-                produk_array[i] = countryListObj.getJSONObject(i).getString("namaproduk").toUpperCase();
-                String countryInfo = countryListObj.getJSONObject(i).toString();
-                Produk fproduk = gson.fromJson(countryInfo, Produk.class);
+            for (int i = 0; i < dataArray.length(); i++) {
+                produk_array[i] = dataArray.getJSONObject(i).getString("namaproduk").toUpperCase();
+                Produk fproduk = gson.fromJson(dataArray.getJSONObject(i).toString(), Produk.class);
                 produks.add(fproduk);
             }
             Spinner spproduk = findViewById(R.id.spinner_hp);

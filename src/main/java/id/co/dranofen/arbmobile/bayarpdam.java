@@ -218,12 +218,11 @@ public class bayarpdam extends AppCompatActivity {
         produks.clear();
         try {
             Gson gson = new Gson();
-            JSONArray countryListObj = (new JSONObject(response)).getJSONArray("data");
-            String[] produk_array = new String[countryListObj.length()];
-            for (int i = 0; i < countryListObj.length(); i++) {
-                produk_array[i] =  countryListObj.getJSONObject(i).getString("namaproduk").toUpperCase();
-                String countryInfo = countryListObj.getJSONObject(i).toString();
-                Produk fproduk= gson.fromJson(countryInfo, Produk.class);
+            JSONArray dataArray = (new JSONObject(response)).getJSONArray("data");
+            String[] produk_array = new String[dataArray.length()];
+            for (int i = 0; i < dataArray.length(); i++) {
+                produk_array[i] =  dataArray.getJSONObject(i).getString("namaproduk").toUpperCase();
+                Produk fproduk= gson.fromJson(dataArray.getJSONObject(i).toString(), Produk.class);
                 produks.add(fproduk);
             }
             Spinner spproduk = findViewById(R.id.spinner_pdam);

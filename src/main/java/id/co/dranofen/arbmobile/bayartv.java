@@ -335,15 +335,13 @@ public class bayartv extends AppCompatActivity {
         try {
             Gson gson = new Gson();
             JSONObject objmsg = new JSONObject(response);
-            JSONArray countryListObj = objmsg.getJSONArray("data");
+            JSONArray dataArray = objmsg.getJSONArray("data");
 
-            String[] produk_array = new String[countryListObj.length()];
-            for (int i = 0; i < countryListObj.length(); i++) {
-                produk_array[i] = countryListObj.getJSONObject(i).getString("namaproduk").toUpperCase();
+            String[] produk_array = new String[dataArray.length()];
+            for (int i = 0; i < dataArray.length(); i++) {
+                produk_array[i] = dataArray.getJSONObject(i).getString("namaproduk").toUpperCase();
 
-                String countryInfo = countryListObj.getJSONObject(i).toString();
-
-                Produk fproduk = gson.fromJson(countryInfo, Produk.class);
+                Produk fproduk = gson.fromJson(dataArray.getJSONObject(i).toString(), Produk.class);
                 produks.add(fproduk);
             }
             Spinner spproduk = findViewById(R.id.spinner_tv);

@@ -39,11 +39,11 @@ public class inbox extends AppCompatActivity {
     public void displaydata(String response) {
         try {
             Gson gson = new Gson();
-            JSONArray countryListObj = new JSONObject(response).getJSONArray("data");
-            msg = new String[countryListObj.length()];
-            waktu = new String[countryListObj.length()];
-            for (int i = 0; i < countryListObj.length(); i++) {
-                pesan_class pesan = gson.fromJson(countryListObj.getJSONObject(i).toString(), pesan_class.class);
+            JSONArray dataArray = new JSONObject(response).getJSONArray("data");
+            msg = new String[dataArray.length()];
+            waktu = new String[dataArray.length()];
+            for (int i = 0; i < dataArray.length(); i++) {
+                pesan_class pesan = gson.fromJson(dataArray.getJSONObject(i).toString(), pesan_class.class);
                 msg[i] = pesan.getMessage();
                 waktu[i] = pesan.getWaktu();
             }

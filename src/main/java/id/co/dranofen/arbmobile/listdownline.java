@@ -58,10 +58,10 @@ public class listdownline extends AppCompatActivity {
 
     public void displaydata(String response) {
         try {
-            JSONArray countryListObj = new JSONObject(response).getJSONArray("data");
+            JSONArray dataArray = new JSONObject(response).getJSONArray("data");
             downlines.clear();
-            for (int i = 0; i < countryListObj.length(); i++) {
-                JSONObject datax = countryListObj.getJSONObject(i);
+            for (int i = 0; i < dataArray.length(); i++) {
+                JSONObject datax = dataArray.getJSONObject(i);
                 downlines.add(new Downline(datax.getString("nama"), datax.getString("id"), datax.getString("saldo")));
             }
             adapter = new AdapterDownline(listdownline.this, downlines);
