@@ -249,8 +249,7 @@ public class BayarPLN extends AppCompatActivity {
                                 inquirylayout.setVisibility(View.INVISIBLE);
                                 LinearLayout layoutpayment= findViewById(R.id.viewpaymentpln);
                                 layoutpayment.setVisibility(View.VISIBLE);
-                                String xx = msg.replace("@","\n");
-                                txthasil.setText(xx);
+                                txthasil.setText(msg.replace("@","\n"));
                                 break;
                             case "6":
                                 LinearLayout inquirylayout1 = findViewById(R.id.viewinquiry);

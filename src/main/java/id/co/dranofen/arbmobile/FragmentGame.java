@@ -103,8 +103,7 @@ public class FragmentGame extends Fragment {
                 }
                 try {
                     final Spinner spproduk_game = Fview.findViewById(R.id.spinnerProduk_game);
-                    Produk fproduk = new Produk();
-                    fproduk = produks.get(spproduk_game.getSelectedItemPosition());
+                    Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
                     KodeProduk = fproduk.getKodeProdk();
                     Notujuan = txttujuan.getText().toString();
                     View mView = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog, null);

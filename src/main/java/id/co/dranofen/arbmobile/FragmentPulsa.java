@@ -284,9 +284,8 @@ public class FragmentPulsa extends Fragment {
 
                 }
                 br.close();
-                String jsontext = sb.toString();
 
-                content = jsontext;
+                content = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 error = true;
@@ -350,8 +349,7 @@ public class FragmentPulsa extends Fragment {
                     sb.append(line + "\n");
                 }
                 br.close();
-                String jsontext = sb.toString();
-                hasil = jsontext;
+                hasil = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }

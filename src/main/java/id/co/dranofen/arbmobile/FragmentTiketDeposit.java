@@ -120,8 +120,7 @@ public class FragmentTiketDeposit extends Fragment {
 
                 }
                 br.close();
-                String jsontext = sb.toString();
-                hasil = jsontext;
+                hasil = sb.toString();
 
 
             } catch (Exception e) {
@@ -233,9 +232,8 @@ public class FragmentTiketDeposit extends Fragment {
 
                 }
                 br.close();
-                String jsontext = sb.toString();
 
-                content = jsontext;
+                content = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 error = true;

@@ -126,9 +126,7 @@ private String fhp,fnomorcenter,namars;
             final byte[] bytes = digest.digest();
             final StringBuilder sb = new StringBuilder();
             for (int i = 0; i < bytes.length; i++) {
-                String z = bytes[i]+"" ;
-                int x = Integer.parseInt(z);
-                String s = String.format("%2s", Integer.toHexString(  x & 0xff ));
+                String s = String.format("%2s", Integer.toHexString(bytes[i] & 0xff));
                 sb.append(s.replace(' ', '0'));
             }
             return sb.toString();

@@ -267,8 +267,7 @@ public class bayarbpjs extends AppCompatActivity {
                                 paymentlayout1.setVisibility(LinearLayout.INVISIBLE);
                                 LinearLayout paymentlayout2 = findViewById(R.id.viewpaymentbpjs);
                                 paymentlayout2.setVisibility(LinearLayout.VISIBLE);
-                                String xx = msg.replace("@","\n");
-                                txthasil.setText(xx);
+                                txthasil.setText(msg.replace("@","\n"));
 
                                 break;
 
@@ -280,8 +279,7 @@ public class bayarbpjs extends AppCompatActivity {
                                 LinearLayout payLayout3 = findViewById(R.id.viewhasilbpjs);
                                 payLayout3.setVisibility(LinearLayout.VISIBLE);
                                 txthasil.setText("");
-                                String xxz = msg.replace("@","\n");
-                                txthasilbayar.setText(xxz);
+                                txthasilbayar.setText(msg.replace("@","\n"));
                                 break;
                         }
 
@@ -318,9 +316,7 @@ public class bayarbpjs extends AppCompatActivity {
             final byte[] bytes = digest.digest();
             final StringBuilder sb = new StringBuilder();
             for (int i = 0; i < bytes.length; i++) {
-                String z = bytes[i]+"" ;
-                int x = Integer.parseInt(z);
-                String s = String.format("%2s", Integer.toHexString(  x & 0xff ));
+                String s = String.format("%2s", Integer.toHexString(bytes[i] & 0xff));
                 sb.append(s.replace(' ', '0'));
             }
             return sb.toString();

@@ -95,8 +95,7 @@ public class bayarfinance extends AppCompatActivity {
                 }
                 jenis = "5";
                 Spinner spproduk_game = findViewById(R.id.spinner_finance);
-                Produk fproduk = new Produk();
-                fproduk = produks.get(spproduk_game.getSelectedItemPosition());
+                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
                 KodeProduk = fproduk.getKodeProdk();
                 Notujuan = txtidpel.getText().toString();
                 idtrx= String.valueOf(ambilidtrx());
@@ -132,8 +131,7 @@ public class bayarfinance extends AppCompatActivity {
                 }
                 jenis = "6";
                 Spinner spproduk_game = findViewById(R.id.spinner_finance);
-                Produk fproduk = new Produk();
-                fproduk = produks.get(spproduk_game.getSelectedItemPosition());
+                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
                 KodeProduk = fproduk.getKodeProdk();
                 Notujuan = txtidpel.getText().toString();
                 idtrx= String.valueOf(ambilidtrx());
@@ -313,8 +311,7 @@ public class bayarfinance extends AppCompatActivity {
                                 paymentlayout.setVisibility(View.INVISIBLE);
                                 paymentlayout = findViewById(R.id.viewpayment_finance);
                                 paymentlayout.setVisibility(View.VISIBLE);
-                                String xx = msg.replace("@","\n");
-                                txthasil.setText(xx);
+                                txthasil.setText(msg.replace("@","\n"));
                                 break;
                             case "6":
                                 paymentlayout = findViewById(R.id.viewinquiry_finance);
@@ -324,8 +321,7 @@ public class bayarfinance extends AppCompatActivity {
                                 paymentlayout = findViewById(R.id.viewhasilbayar_finance);
                                 paymentlayout.setVisibility(View.VISIBLE);
                                 txthasil.setText("");
-                                String xxz = msg.replace("@","\n");
-                                txthasilbayar.setText(xxz);
+                                txthasilbayar.setText(msg.replace("@","\n"));
                                 break;
                             default:
                                 break;

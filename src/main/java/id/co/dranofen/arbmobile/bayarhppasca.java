@@ -98,8 +98,7 @@ public class bayarhppasca extends AppCompatActivity {
                 }
                 jenis = "5";
                 Spinner spproduk_game = findViewById(R.id.spinner_hp);
-                Produk fproduk = new Produk();
-                fproduk =   produks.get(spproduk_game.getSelectedItemPosition());
+                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
                 KodeProduk = fproduk.getKodeProdk();
                 Notujuan = txtidpel.getText().toString();
                 idtrx = String.valueOf(ambilidtrx());
@@ -131,8 +130,7 @@ public class bayarhppasca extends AppCompatActivity {
                 }
                 jenis = "6";
                 Spinner spproduk_game = findViewById(R.id.spinner_hp);
-                Produk fproduk = new Produk();
-                fproduk = produks.get(spproduk_game.getSelectedItemPosition());
+                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
                 KodeProduk = fproduk.getKodeProdk();
                 Notujuan = txtidpel.getText().toString();
                 idtrx = String.valueOf(ambilidtrx());
@@ -330,8 +328,7 @@ public class bayarhppasca extends AppCompatActivity {
                                 inquirylayout.setVisibility(View.INVISIBLE);
                                 LinearLayout CreditCek = findViewById(R.id.viewpayment_hp);
                                 CreditCek.setVisibility(View.VISIBLE);
-                                String xx = msg.replace("@", "\n");
-                                txthasil.setText(xx);
+                                txthasil.setText(msg.replace("@", "\n"));
                                 break;
 
                             case "6":
@@ -342,8 +339,7 @@ public class bayarhppasca extends AppCompatActivity {
                                 LinearLayout CreditCek3 = findViewById(R.id.viewhasilbayar_hp);
                                 CreditCek3.setVisibility(View.VISIBLE);
                                 txthasil.setText("");
-                                String xxz = msg.replace("@", "\n");
-                                txthasilbayar.setText(xxz);
+                                txthasilbayar.setText(msg.replace("@", "\n"));
                                 break;
                         }
                         break;

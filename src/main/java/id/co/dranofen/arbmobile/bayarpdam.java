@@ -86,8 +86,7 @@ public class bayarpdam extends AppCompatActivity {
                 }
                 jenis="5";
                 Spinner spproduk_game = findViewById(R.id.spinner_pdam);
-                Produk fproduk=new Produk();
-                fproduk =produks.get(spproduk_game.getSelectedItemPosition());
+                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
                 KodeProduk=fproduk.getKodeProdk();
                 Notujuan=txtidpel.getText().toString();
                 idtrx=ambilidtrx().toString();
@@ -122,8 +121,7 @@ public class bayarpdam extends AppCompatActivity {
                 }
                 jenis="6";
                 Spinner spproduk_game = findViewById(R.id.spinner_pdam);
-                Produk fproduk=new Produk();
-                fproduk =produks.get(spproduk_game.getSelectedItemPosition());
+                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
                 KodeProduk=fproduk.getKodeProdk();
                 Notujuan=txtidpel.getText().toString();
                 idtrx=ambilidtrx().toString();
@@ -308,8 +306,7 @@ public class bayarpdam extends AppCompatActivity {
                                 inquirlayout.setVisibility(View.INVISIBLE);
                                 paymentlayout = findViewById(R.id.viewpayment_pdam);
                                 paymentlayout.setVisibility(View.VISIBLE);
-                                String xx=msg.replace("@","\n");
-                                txthasil.setText(xx);
+                                txthasil.setText(msg.replace("@","\n"));
                                 break;
                             case "6":
                                 inquirlayout = findViewById(R.id.viewinquiry_pdam);
@@ -319,8 +316,7 @@ public class bayarpdam extends AppCompatActivity {
                                 paymentlayout = findViewById(R.id.viewhasilbayar_pdam);
                                 paymentlayout.setVisibility(View.VISIBLE);
                                 txthasil.setText("");
-                                String xxz=msg.replace("@","\n");
-                                txthasilbayar.setText(xxz);
+                                txthasilbayar.setText(msg.replace("@","\n"));
                                 break;
                         }
                         break;

@@ -95,8 +95,7 @@ public class bayartv extends AppCompatActivity {
                 }
                 jenis = "5";
                 Spinner spproduk_game = findViewById(R.id.spinner_tv);
-                Produk fproduk = new Produk();
-                fproduk = produks.get(spproduk_game.getSelectedItemPosition());
+                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
 
                 KodeProduk = fproduk.getKodeProdk();
                 Notujuan = txtidpel.getText().toString();
@@ -131,8 +130,7 @@ public class bayartv extends AppCompatActivity {
                 }
                 jenis = "6";
                 Spinner spproduk_game = findViewById(R.id.spinner_tv);
-                Produk fproduk = new Produk();
-                fproduk = produks.get(spproduk_game.getSelectedItemPosition());
+                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
 
                 KodeProduk = fproduk.getKodeProdk();
                 Notujuan = txtidpel.getText().toString();
@@ -239,8 +237,7 @@ public class bayartv extends AppCompatActivity {
                                 inquirylayout.setVisibility(View.INVISIBLE);
                                 LinearLayout paymentlayout = findViewById(R.id.viewpayment_tv);
                                 paymentlayout.setVisibility(View.VISIBLE);
-                                String xx = msg.replace("@","\n");
-                                txthasil.setText(xx);
+                                txthasil.setText(msg.replace("@","\n"));
                                 break;
                             case "6" :
                                 LinearLayout inquirylayout2 = findViewById(R.id.viewinquiry_tv);
@@ -252,9 +249,7 @@ public class bayartv extends AppCompatActivity {
 
                                 txthasil.setText("");
 
-                                String xxz = msg.replace("@","\n");
-
-                                txthasilbayar.setText(xxz);
+                                txthasilbayar.setText(msg.replace("@","\n"));
                                 break;
                         }
 

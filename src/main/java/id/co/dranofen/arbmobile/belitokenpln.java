@@ -223,11 +223,9 @@ public class belitokenpln extends AppCompatActivity {
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                             while (numbers.moveToNext()) {
-                                String numberx = numbers.getString(numbers.getColumnIndex(
+                                String number = numbers.getString(numbers.getColumnIndex(
                                         ContactsContract.CommonDataKinds.Phone.NUMBER));
-                                String number=numberx.replace("+62","0");
-                                String numbereditx=number.replace("-","");
-                                txtidpel.setText(numbereditx);
+                                txtidpel.setText(number.replace("+62","0").replace("-",""));
                             }
                             numbers.close();
                         }
@@ -245,10 +243,9 @@ public class belitokenpln extends AppCompatActivity {
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        String shareBody = ts;
-        String aa=getResources().getString(R.string.app_name);
-        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, aa);
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+        String subject=getResources().getString(R.string.app_name);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, ts);
         startActivity(Intent.createChooser(sharingIntent, "Share via"));
 
     }
@@ -447,10 +444,7 @@ public class belitokenpln extends AppCompatActivity {
                                 inquirylayout.setVisibility(View.INVISIBLE);
                                 paymentlayout.setVisibility(View.VISIBLE);
 
-                                String x1=msg.replace("@","\n");
-                                String x2=x1.replace("PLNPREPAIDINQ","");
-                                String x3=x2.replace("RC:00","");
-                                txthasil.setText(x3.trim());
+                                txthasil.setText(msg.replace("@","\n").replace("PLNPREPAIDINQ","").replace("RC:00","").trim());
                                 break;
                             case "6":
                                 LinearLayout inquirylayout1 = findViewById(R.id.viewinquiry_token);
