@@ -42,7 +42,7 @@ public class AdapterDownline extends ArrayAdapter<Downline> implements Filterabl
         // Position indexes the displayed list, which publishResults keeps the same size as the
         // adapter's own list.
         Downline downline = downlineArrayList.get(position);
-        txtnama.setText(downline.getNamaDonwline());
+        txtnama.setText(downline.getNamaDownline());
         txtsaldo.setText(downline.getSaldo());
         return rowView;
 
@@ -78,7 +78,7 @@ public class AdapterDownline extends ArrayAdapter<Downline> implements Filterabl
                     for (int i = 0, l = origdownlineArrayList.size(); i < l; i++) {
                         Downline downline = origdownlineArrayList.get(i);
                         // This is a substring match on the name, so "bud" matches "Budi".
-                        if (downline.getNamaDonwline().toString().toUpperCase().contains(constraint.toString().toUpperCase()))
+                        if (downline.getNamaDownline().toString().toUpperCase().contains(constraint.toString().toUpperCase()))
                             filteredItems.add(downline);
                     }
                     result.count = filteredItems.size();

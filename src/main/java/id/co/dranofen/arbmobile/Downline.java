@@ -2,22 +2,22 @@ package id.co.dranofen.arbmobile;
 
 public class Downline {
 
-    String NamaDonwline=null;
+    String NamaDownline=null;
     String IdDownline=null;
     String Saldo=null;
 
-    public Downline(String namaDonwline, String idDownline, String saldo) {
-        this.NamaDonwline = namaDonwline;
+    public Downline(String namaDownline, String idDownline, String saldo) {
+        this.NamaDownline = namaDownline;
         this.IdDownline = idDownline;
         this.Saldo = saldo;
     }
 
-    public String getNamaDonwline() {
-        return NamaDonwline;
+    public String getNamaDownline() {
+        return NamaDownline;
     }
 
-    public void setNamaDonwline(String namaDonwline) {
-        NamaDonwline = namaDonwline;
+    public void setNamaDownline(String namaDownline) {
+        NamaDownline = namaDownline;
     }
 
     public String getIdDownline() {

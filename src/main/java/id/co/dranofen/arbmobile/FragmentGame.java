@@ -104,7 +104,7 @@ public class FragmentGame extends Fragment {
                 try {
                     final Spinner spproduk_game = Fview.findViewById(R.id.spinnerProduk_game);
                     Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
-                    KodeProduk = fproduk.getKodeProdk();
+                    KodeProduk = fproduk.getKodeProduk();
                     Notujuan = txttujuan.getText().toString();
                     View mView = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog, null);
                     final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);

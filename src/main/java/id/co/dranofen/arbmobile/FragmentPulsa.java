@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class FragmentPulsa extends Fragment {
     private int previousSelectedPosition = -1;
-    private int seledteditem;
+    private int selecteditem;
     private View Fview;
     private String Notujuan, Idtrx, DEVICE_ID, PIN, nominal, paramtrx;
     private TextView txtharga;
@@ -87,7 +87,7 @@ public class FragmentPulsa extends Fragment {
                     toast.show();
 
                 } else {
-                    seledteditem = position;
+                    selecteditem = position;
                     CardView cw = (CardView) view;
                     RelativeLayout lr = cw.findViewById(R.id.laypulsa);
                     lr.setBackgroundColor(Color.parseColor("#4CAF50"));
@@ -109,7 +109,7 @@ public class FragmentPulsa extends Fragment {
                     txtharga = Fview.findViewById(R.id.txthargapularegular);
                     txtharga.setText("-");
                     CekHargpulsa cek = new CekHargpulsa();
-                    cek.execute(myURL, DEVICE_ID, txttujuan.getText().toString(), nominalpulsa[seledteditem]);
+                    cek.execute(myURL, DEVICE_ID, txttujuan.getText().toString(), nominalpulsa[selecteditem]);
                 }
             }
         });
@@ -118,7 +118,7 @@ public class FragmentPulsa extends Fragment {
             public void onClick(View v) {
 
                 Notujuan = txttujuan.getText().toString();
-                nominal = previousSelectedPosition == -1 ? "" : nominalpulsa[seledteditem];
+                nominal = previousSelectedPosition == -1 ? "" : nominalpulsa[selecteditem];
                 if (Notujuan.length() == 0) {
                     Toast
                             toast
@@ -144,7 +144,7 @@ public class FragmentPulsa extends Fragment {
 
                             View mView = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog, null);
                             final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
-                            final String kode = nominalpulsa[seledteditem];
+                            final String kode = nominalpulsa[selecteditem];
                             new AlertDialog.Builder(getContext())
                                     .setTitle("Konfirmasi")
                                     .setMessage("No HP:" + Notujuan + " Denom:" + kode)

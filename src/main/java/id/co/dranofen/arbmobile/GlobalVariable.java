@@ -25,15 +25,15 @@ public class GlobalVariable extends Application {
         this.namareseller = namareseller;
     }
 
-    public String getIdopeatorPPOBPDAM() {
+    public String getIdoperatorPPOBPDAM() {
         return "11";
     }
 
-    public String getIdopeatorPPOBTV() {
+    public String getIdoperatorPPOBTV() {
         return "12";
     }
 
-    public String getIdopeatorPPOBHPPASCA() {
+    public String getIdoperatorPPOBHPPASCA() {
         return "13";
     }
 

@@ -3,7 +3,7 @@ package id.co.dranofen.arbmobile;
 public class Produk {
     private String kodeproduk, namaproduk, harga;
 
-    public String getKodeProdk() {
+    public String getKodeProduk() {
         return kodeproduk;
     }
 

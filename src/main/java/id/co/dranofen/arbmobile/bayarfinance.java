@@ -94,9 +94,9 @@ public class bayarfinance extends AppCompatActivity {
                     return;
                 }
                 jenis = "5";
-                Spinner spproduk_game = findViewById(R.id.spinner_finance);
-                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
-                KodeProduk = fproduk.getKodeProdk();
+                Spinner spproduk = findViewById(R.id.spinner_finance);
+                Produk fproduk = produks.get(spproduk.getSelectedItemPosition());
+                KodeProduk = fproduk.getKodeProduk();
                 Notujuan = txtidpel.getText().toString();
                 idtrx= String.valueOf(ambilidtrx());
 
@@ -130,9 +130,9 @@ public class bayarfinance extends AppCompatActivity {
                     return;
                 }
                 jenis = "6";
-                Spinner spproduk_game = findViewById(R.id.spinner_finance);
-                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
-                KodeProduk = fproduk.getKodeProdk();
+                Spinner spproduk = findViewById(R.id.spinner_finance);
+                Produk fproduk = produks.get(spproduk.getSelectedItemPosition());
+                KodeProduk = fproduk.getKodeProduk();
                 Notujuan = txtidpel.getText().toString();
                 idtrx= String.valueOf(ambilidtrx());
 

@@ -67,7 +67,7 @@ public class bayarhppasca extends AppCompatActivity {
         produks = new ArrayList<Produk>();
         myURL = getResources().getString(R.string.BaseUrl);
         GlobalVariable globalVariable = (GlobalVariable) getApplicationContext();
-        idoperator = globalVariable.getIdopeatorPPOBHPPASCA();
+        idoperator = globalVariable.getIdoperatorPPOBHPPASCA();
         String fullURL = myURL + "dtproduk.php?idoperator=" + idoperator;
         FgrabURL(fullURL);
         DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -97,9 +97,9 @@ public class bayarhppasca extends AppCompatActivity {
                     return;
                 }
                 jenis = "5";
-                Spinner spproduk_game = findViewById(R.id.spinner_hp);
-                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
-                KodeProduk = fproduk.getKodeProdk();
+                Spinner spproduk = findViewById(R.id.spinner_hp);
+                Produk fproduk = produks.get(spproduk.getSelectedItemPosition());
+                KodeProduk = fproduk.getKodeProduk();
                 Notujuan = txtidpel.getText().toString();
                 idtrx = String.valueOf(ambilidtrx());
                 View mView = LayoutInflater.from(bayarhppasca.this).inflate(R.layout.layout_dialog,null);
@@ -129,9 +129,9 @@ public class bayarhppasca extends AppCompatActivity {
                     return;
                 }
                 jenis = "6";
-                Spinner spproduk_game = findViewById(R.id.spinner_hp);
-                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
-                KodeProduk = fproduk.getKodeProdk();
+                Spinner spproduk = findViewById(R.id.spinner_hp);
+                Produk fproduk = produks.get(spproduk.getSelectedItemPosition());
+                KodeProduk = fproduk.getKodeProduk();
                 Notujuan = txtidpel.getText().toString();
                 idtrx = String.valueOf(ambilidtrx());
                 View mView = LayoutInflater.from(bayarhppasca.this).inflate(R.layout.layout_dialog, null);

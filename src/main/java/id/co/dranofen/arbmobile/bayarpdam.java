@@ -59,7 +59,7 @@ public class bayarpdam extends AppCompatActivity {
         myURL=getResources().getString(R.string.BaseUrl);
         GlobalVariable globalVariable= (GlobalVariable) getApplicationContext();
 
-        idoperator=globalVariable.getIdopeatorPPOBPDAM();
+        idoperator=globalVariable.getIdoperatorPPOBPDAM();
         FgrabURL(myURL + "dtproduk.php?idoperator="+idoperator);
         DEVICE_ID= Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         txtidpel=findViewById(R.id.txt_idpel_pdam);
@@ -85,9 +85,9 @@ public class bayarpdam extends AppCompatActivity {
                     return;
                 }
                 jenis="5";
-                Spinner spproduk_game = findViewById(R.id.spinner_pdam);
-                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
-                KodeProduk=fproduk.getKodeProdk();
+                Spinner spproduk = findViewById(R.id.spinner_pdam);
+                Produk fproduk = produks.get(spproduk.getSelectedItemPosition());
+                KodeProduk=fproduk.getKodeProduk();
                 Notujuan=txtidpel.getText().toString();
                 idtrx=ambilidtrx().toString();
                 LayoutInflater layoutInflaterAndroid = LayoutInflater.from(bayarpdam.this);
@@ -120,9 +120,9 @@ public class bayarpdam extends AppCompatActivity {
                     return;
                 }
                 jenis="6";
-                Spinner spproduk_game = findViewById(R.id.spinner_pdam);
-                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
-                KodeProduk=fproduk.getKodeProdk();
+                Spinner spproduk = findViewById(R.id.spinner_pdam);
+                Produk fproduk = produks.get(spproduk.getSelectedItemPosition());
+                KodeProduk=fproduk.getKodeProduk();
                 Notujuan=txtidpel.getText().toString();
                 idtrx=ambilidtrx().toString();
                 LayoutInflater layoutInflaterAndroid = LayoutInflater.from(bayarpdam.this);

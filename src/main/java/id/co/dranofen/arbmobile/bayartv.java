@@ -58,7 +58,7 @@ public class bayartv extends AppCompatActivity {
         //set link
         myURL = getResources().getString(R.string.BaseUrl);
         GlobalVariable globalVariable = (GlobalVariable) getApplicationContext();
-        idoperator = globalVariable.getIdopeatorPPOBTV();
+        idoperator = globalVariable.getIdoperatorPPOBTV();
 
         // Buat koneksi internet
         FgrabURL(myURL + "dtproduk.php?idoperator="+idoperator);
@@ -94,10 +94,10 @@ public class bayartv extends AppCompatActivity {
                     return;
                 }
                 jenis = "5";
-                Spinner spproduk_game = findViewById(R.id.spinner_tv);
-                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
+                Spinner spproduk = findViewById(R.id.spinner_tv);
+                Produk fproduk = produks.get(spproduk.getSelectedItemPosition());
 
-                KodeProduk = fproduk.getKodeProdk();
+                KodeProduk = fproduk.getKodeProduk();
                 Notujuan = txtidpel.getText().toString();
                 idtrx = String.valueOf(ambilidtrx());
 
@@ -129,10 +129,10 @@ public class bayartv extends AppCompatActivity {
                     return;
                 }
                 jenis = "6";
-                Spinner spproduk_game = findViewById(R.id.spinner_tv);
-                Produk fproduk = produks.get(spproduk_game.getSelectedItemPosition());
+                Spinner spproduk = findViewById(R.id.spinner_tv);
+                Produk fproduk = produks.get(spproduk.getSelectedItemPosition());
 
-                KodeProduk = fproduk.getKodeProdk();
+                KodeProduk = fproduk.getKodeProduk();
                 Notujuan = txtidpel.getText().toString();
                 idtrx = String.valueOf(ambilidtrx());
 

@@ -46,7 +46,7 @@ public class belitokenpln extends AppCompatActivity {
     private TextView txthasil,txthasilbayar;
     private int previousSelectedPosition = -1;
     private String myURL = null;
-    private int seledteditem = -1;
+    private int selecteditem = -1;
     final String[] produktoken = {"20", "50", "100", "200","500","1000"};
 
     @Override
@@ -74,7 +74,7 @@ public class belitokenpln extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                seledteditem = position;
+                selecteditem = position;
 
                 CardView cw = (CardView) view;
                 RelativeLayout lr = cw.findViewById(R.id.layback);
@@ -146,7 +146,7 @@ public class belitokenpln extends AppCompatActivity {
         btnbayar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (seledteditem == -1) {
+                if (selecteditem == -1) {
                     Toast.makeText(belitokenpln.this, "Nominal belum dipilih", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -157,7 +157,7 @@ public class belitokenpln extends AppCompatActivity {
                 View mView = LayoutInflater.from(belitokenpln.this).inflate(R.layout.layout_dialog, null);
                 final EditText userInputDialogEditText = mView.findViewById(R.id.txtpindialog);
 
-                String kode=produktoken[seledteditem];
+                String kode=produktoken[selecteditem];
 
                 AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(belitokenpln.this);
                 alertDialogBuilderUserInput
