@@ -259,8 +259,7 @@ public class BayarPLN extends AppCompatActivity {
                                 LinearLayout paymentlayout = findViewById(R.id.viewhasilbayarpln);
                                 paymentlayout.setVisibility(View.VISIBLE);
                                 txthasil.setText("");
-                                String xy = msg.replace("@","\n");
-                                txthasilbayar.setText(xy);
+                                txthasilbayar.setText(msg.replace("@","\n"));
                                 break;
                         }
                         break;

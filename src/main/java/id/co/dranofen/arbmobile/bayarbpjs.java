@@ -161,11 +161,9 @@ public class bayarbpjs extends AppCompatActivity {
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null,
                                     null);
                             while (phones.moveToNext()) {
-                                String replace_0 = "+62";
-                                String replace_1 = "0";
                                 String no = phones.getString(
                                         phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                                        .replace(replace_0, replace_1).replace("-", "");
+                                        .replace("+62", "0").replace("-", "");
 
                                 txtidpel.setText(no);
 
